@@ -1,0 +1,22 @@
+package com.fenmevio.flexnet;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ErrorActivity extends Activity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	
+	public static void show(Context context, String text)
+	{
+		Intent i = new Intent(context, ErrorActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.putExtra("error", text);
+		context.startActivity(i);
+	}
+
+}

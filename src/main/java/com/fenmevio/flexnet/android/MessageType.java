@@ -1,0 +1,10 @@
+package com.fenmevio.flexnet.android;
+
+/**
+ * Outcome categories of a message: success, error or information.
+ */
+public enum MessageType {
+    SUCCESS,
+    ERROR,
+    INFO
+}
