@@ -9,6 +9,9 @@ import android.view.WindowManager;
 import com.fenmevio.flexnet.android.IApplicationLocaleManager;
 import com.fenmevio.flexnet.android.LocaleNotifyProperty;
 import com.fenmevio.flexnet.android.NotifyProperty;
+import com.fenmevio.flexnet.bussinesslogic.DocumentLoader;
+
+import java.io.File;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -49,6 +52,9 @@ public class FlexNetApplication extends Application
 		Realm.init(this);
 		RealmConfiguration realmConfig = new RealmConfiguration.Builder().name("FlexNetRealm.realm").build();
 		Realm.setDefaultConfiguration(realmConfig);
+
+		// Downloaded and blob documents are kept in the app's external files folder.
+		DocumentLoader.externalFilesDir = getExternalFilesDir(null) + File.separator;
 	}
 
 	@Override

@@ -335,6 +335,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 		removeOldCookies();
 		createControls(savedInstanceState != null);
 		setupAutoKeyboardHideForEditTextControl(serverEditText.get().getServerNameEditText());
+		serverEditText.get().getServerNameEditText().setOnKeyListener(this);
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        _webView = findViewById(R.id.operation_webview);
+        _webView = (WebView) findViewById(R.id.operation_webview);
         _webView.setVisibility(View.INVISIBLE);
         _webView.getSettings().setBuiltInZoomControls(true);
         _webView.getSettings().setDisplayZoomControls(false);

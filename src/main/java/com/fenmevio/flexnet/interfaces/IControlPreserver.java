@@ -1,4 +1,4 @@
-package com.fenmevio.flexnet;
+package com.fenmevio.flexnet.interfaces;
 
 /**
  * Saves a control's state and later puts it back onto a control.

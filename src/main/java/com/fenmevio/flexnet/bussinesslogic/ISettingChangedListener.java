@@ -1,0 +1,8 @@
+package com.fenmevio.flexnet.bussinesslogic;
+
+/**
+ * Told when a setting of ApplicationSettings changes.
+ */
+public interface ISettingChangedListener<T> {
+    void onSettingChanged(T newValue);
+}

@@ -1,0 +1,51 @@
+package com.fenmevio.flexnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.fenmevio.flexnet.bussinesslogic.ApplicationSettings;
+import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+
+/** J1 start and J13 crash handling. */
+public class StartTest extends AppTestCase {
+
+    @Test
+    public void freshInstallOpensServerSettings() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(LoginSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void storedLogonMethodOpensLoginWithAutoLogin() {
+        ApplicationSettings.getInstance().setLogonMethods(Collections.singleton(LogonMethod.STANDARD));
+
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(StandardLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(StartActivity.AllowAutoLogin, false));
+    }
+
+    @Test
+    public void uncaughtExceptionOnTheUiThreadOpensTheErrorScreen() {
+        LoginSettingsActivity activity = Robolectric.buildActivity(LoginSettingsActivity.class).setup().get();
+
+        Thread uiThread = Thread.currentThread();
+        uiThread.getUncaughtExceptionHandler().uncaughtException(uiThread, new IllegalStateException("scanner buffer broke"));
+
+        Intent error = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertTrue(error.getStringExtra("error").contains("scanner buffer broke"));
+    }
+}
