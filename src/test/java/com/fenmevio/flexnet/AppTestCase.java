@@ -3,21 +3,35 @@ package com.fenmevio.flexnet;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import com.fenmevio.flexnet.android.NotifyProperty;
 import com.fenmevio.flexnet.bussinesslogic.ApiVersion;
 import com.fenmevio.flexnet.bussinesslogic.ApplicationSettings;
+import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
 import com.fenmevio.flexnet.dataaccess.SessionGuard;
 import com.fenmevio.flexnet.dataaccess.UserRepository;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -31,6 +45,8 @@ import portal.standin.PortalServer;
  * localhost) while a test needs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
     private static FlexNetApplication lastApplication;
     private PortalServer server;
@@ -57,6 +73,7 @@ public abstract class AppTestCase {
             listeners(application.Activity).addAll(listeners(lastApplication.Activity));
         }
         lastApplication = application;
+        RecordingWebView.loading.clear();
     }
 
     @After
@@ -94,6 +111,96 @@ public abstract class AppTestCase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The WebView that was last asked to load a page whose url contains the text. */
+    protected static WebView webViewLoading(final String urlPart) throws InterruptedException {
+        final WebView[] found = new WebView[1];
+        waitFor("a WebView loading " + urlPart, () -> {
+            for (WebView webView : RecordingWebView.loading) {
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (url != null && url.contains(urlPart)) {
+                    found[0] = webView;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /**
+     * Plays the browser for a page load of the WebView: fetches the url with the CookieManager's
+     * cookies, keeps the cookies that come back, follows redirects, and tells the WebView's client
+     * that the page started and on which url it finished.
+     */
+    protected static String loadPage(WebView webView, String url) throws Exception {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        String finalUrl = browse(url);
+        client.onPageFinished(webView, finalUrl);
+        return finalUrl;
+    }
+
+    /** Fetches a url as the browser would, keeping its cookies; gives the url it ends on. */
+    protected static String browse(String url) throws Exception {
+        CookieManager cookies = CookieManager.getInstance();
+        for (int redirects = 0; redirects < 10; redirects++) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (cookies.getCookie(url) != null) {
+                connection.setRequestProperty("Cookie", cookies.getCookie(url));
+            }
+            int status = connection.getResponseCode();
+            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+            if (setCookies != null) {
+                for (String cookie : setCookies) {
+                    cookies.setCookie(url, cookie);
+                }
+            }
+            if (status / 100 != 3) {
+                return url;
+            }
+            url = new URL(new URL(url), connection.getHeaderField("Location")).toString();
+        }
+        throw new IllegalStateException("Too many redirects");
+    }
+
+    /**
+     * Signs in on the login screen as the user would and plays the browser for the QueryLogin page;
+     * gives the intent of the screen that the login screen starts.
+     */
+    protected static Intent signIn(String loginName, String password) throws Exception {
+        return signIn(Robolectric.buildActivity(StandardLoginActivity.class).setup().get(), loginName, password);
+    }
+
+    protected static Intent signIn(StandardLoginActivity login, String loginName, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.user_name_edittext)).setText(loginName);
+        ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        WebView queryLogin = webViewLoading("QueryLogin.aspx");
+        loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
+        return nextActivity(login, HomeActivity.class);
+    }
+
+    /** The next activity of that class which the activity started, skipping others. */
+    protected static Intent nextActivity(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " to start", () -> {
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Stores the server and logon methods as the settings screen's OK does. */
+    protected static void useServer(LogonMethod... methods) {
+        ApplicationSettings.getInstance().setServerName("localhost");
+        ApplicationSettings.getInstance().setLogonMethods(new LinkedHashSet<>(Arrays.asList(methods)));
     }
 
     @SuppressWarnings("unchecked")
