@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.fenmevio.flexnet.android.NotifyProperty;
+import com.fenmevio.flexnet.android.SerialPortService;
 import com.fenmevio.flexnet.bussinesslogic.ApiVersion;
 import com.fenmevio.flexnet.bussinesslogic.ApplicationSettings;
 import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -74,6 +76,15 @@ public abstract class AppTestCase {
         }
         lastApplication = application;
         RecordingWebView.loading.clear();
+        // The scanner service is a single object: its connection ends and it binds anew.
+        Object scannerService = getStatic(SerialPortService.class, "_instance");
+        Method stop = SerialPortService.class.getDeclaredMethod("stop");
+        stop.setAccessible(true);
+        stop.invoke(scannerService);
+        for (String name : new String[] {"uiDispatcher", "serviceThread", "socket", "adapter"}) {
+            setField(scannerService, name, null);
+        }
+        setField(scannerService, "requestSent", false);
     }
 
     @After
@@ -214,5 +225,17 @@ public abstract class AppTestCase {
         Field field = clazz.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> clazz, String name) throws Exception {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setField(Object object, String name, Object value) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(object, value);
     }
 }
