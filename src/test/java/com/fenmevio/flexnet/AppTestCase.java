@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -94,12 +95,16 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Starts the portal stand-in with its data file, changed by "key=value" overrides. */
+    /** Starts the portal stand-in with its data file, changed by "key=value" overrides ("key=" drops the key). */
     protected void startServer(String... overrides) throws Exception {
         Properties data = PortalServer.loadData(Paths.get("stubs/server/portal-data.properties"));
         for (String override : overrides) {
             String[] pair = override.split("=", 2);
-            data.setProperty(pair[0], pair[1]);
+            if (pair[1].isEmpty()) {
+                data.remove(pair[0]);
+            } else {
+                data.setProperty(pair[0], pair[1]);
+            }
         }
         server = PortalServer.start(80, data);
     }
@@ -162,10 +167,11 @@ public abstract class AppTestCase {
                 connection.setRequestProperty("Cookie", cookies.getCookie(url));
             }
             int status = connection.getResponseCode();
-            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-            if (setCookies != null) {
-                for (String cookie : setCookies) {
-                    cookies.setCookie(url, cookie);
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String cookie : header.getValue()) {
+                        cookies.setCookie(url, cookie);
+                    }
                 }
             }
             if (status / 100 != 3) {
