@@ -153,6 +153,7 @@ public abstract class AppTestCase {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
         String finalUrl = browse(url);
+        shadowOf(webView).pushEntryToHistory(finalUrl);
         client.onPageFinished(webView, finalUrl);
         return finalUrl;
     }
