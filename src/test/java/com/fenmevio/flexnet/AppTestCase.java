@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.fenmevio.flexnet.android.NotifyProperty;
 import com.fenmevio.flexnet.android.SerialPortService;
@@ -18,12 +21,14 @@ import com.fenmevio.flexnet.bussinesslogic.ApplicationSettings;
 import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
 import com.fenmevio.flexnet.dataaccess.SessionGuard;
 import com.fenmevio.flexnet.dataaccess.UserRepository;
+import com.fenmevio.flexnet.interfaces.IDisplayableEntity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -200,12 +205,18 @@ public abstract class AppTestCase {
         return nextActivity(login, HomeActivity.class);
     }
 
-    /** The next activity of that class which the activity started, skipping others. */
+    /**
+     * The next activity of that class which the activity (or the application) started, skipping
+     * others; with a null class, the next one started in another app.
+     */
     protected static Intent nextActivity(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
         final Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " to start", () -> {
-            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+        waitFor((screen == null ? "another app" : screen.getSimpleName()) + " to start", () -> {
+            for (Intent intent; (intent = next(activity)) != null; ) {
+                boolean otherApp = intent.getComponent() == null && intent.getAction() != null
+                        && !intent.getAction().equals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                if (screen == null ? otherApp
+                        : intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
                     found[0] = intent;
                     return true;
                 }
@@ -215,10 +226,51 @@ public abstract class AppTestCase {
         return found[0];
     }
 
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(FlexNetApplication.getInstance()).getNextStartedActivity();
+    }
+
+    /** Another app on the device that opens files of this MIME type. */
+    protected static void installViewer(String mimeType) throws Exception {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewerActivity");
+        shadowOf(FlexNetApplication.getInstance().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(mimeType);
+        shadowOf(FlexNetApplication.getInstance().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
     /** Stores the server and logon methods as the settings screen's OK does. */
     protected static void useServer(LogonMethod... methods) {
         ApplicationSettings.getInstance().setServerName("localhost");
         ApplicationSettings.getInstance().setLogonMethods(new LinkedHashSet<>(Arrays.asList(methods)));
+    }
+
+    protected ActivityController<OperationActivity> controller;
+    protected OperationActivity operation;
+    protected WebView webView;
+
+    /** Signs in, taps the item on the home screen and opens the operation screen it starts. */
+    protected void openOperation(String name, String... serverData) throws Exception {
+        startServer(serverData);
+        useServer(LogonMethod.STANDARD);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("anna", "secret")).setup().get();
+        GridView grid = (GridView) home.findViewById(R.id.operations_gridview);
+        waitFor("the list", () -> grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((IDisplayableEntity) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                grid.performItemClick(null, i, 0);
+            }
+        }
+        controller = Robolectric.buildActivity(OperationActivity.class, nextActivity(home, OperationActivity.class)).setup();
+        operation = controller.get();
+        webView = (WebView) operation.findViewById(R.id.operation_webview);
+    }
+
+    /** The operation page's WebViewClient, as the browser calls it. */
+    protected WebViewClient browser() {
+        return shadowOf(webView).getWebViewClient();
     }
 
     @SuppressWarnings("unchecked")

@@ -13,50 +13,19 @@ import android.nfc.Tag;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.JavaScriptSessionRestoreManager;
-import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
 import com.fenmevio.flexnet.bussinesslogic.NfcUtilities;
-import com.fenmevio.flexnet.interfaces.IDisplayableEntity;
 import com.fenmevio.flexnet.web.PageInterpreter;
 import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 run an operation. */
 public class OperationTest extends AppTestCase {
-    private ActivityController<OperationActivity> controller;
-    private OperationActivity operation;
-    private WebView webView;
-
-    /** Signs in, taps the item on the home screen and opens the operation screen it starts. */
-    private void openOperation(String name, String... serverData) throws Exception {
-        startServer(serverData);
-        useServer(LogonMethod.STANDARD);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, signIn("anna", "secret")).setup().get();
-        GridView grid = (GridView) home.findViewById(R.id.operations_gridview);
-        waitFor("the list", () -> grid.getAdapter().getCount() > 0);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((IDisplayableEntity) grid.getAdapter().getItem(i)).getName().equals(name)) {
-                grid.performItemClick(null, i, 0);
-            }
-        }
-        controller = Robolectric.buildActivity(OperationActivity.class, nextActivity(home, OperationActivity.class)).setup();
-        operation = controller.get();
-        webView = (WebView) operation.findViewById(R.id.operation_webview);
-    }
-
-    private WebViewClient browser() {
-        return shadowOf(webView).getWebViewClient();
-    }
-
     @Test
     public void tappedFlexPartRunsItsUiServicePage() throws Exception {
         openOperation("Assembly check");
