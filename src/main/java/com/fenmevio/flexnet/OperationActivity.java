@@ -574,7 +574,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
                 String dataString = data.getDataString();
                 results = new Uri[]{Uri.parse(dataString)};
                 deleteTempPhotoFile();
-                if (!videoFileChooserData.photoFile.getAbsolutePath().equals(dataString.substring(7))) {
+                if (videoFileChooserData.photoFile != null && !videoFileChooserData.photoFile.getAbsolutePath().equals(dataString.substring(7))) {
                     deleteTempVideoFile();
                 }
             } else if (imageFileChooserData.mCameraPhotoPath != null && !isFileEmpty(imageFileChooserData)) {

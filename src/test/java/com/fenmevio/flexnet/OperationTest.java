@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import com.fenmevio.flexnet.web.PageInterpreter;
 import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,5 +123,21 @@ public class OperationTest extends AppTestCase {
         controller.newIntent(tagIntent);
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         assertEquals(NfcUtilities.readTagValueScript, shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void fileChooserReturnsThePickedFileToThePage() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        Uri[][] chosen = new Uri[1][];
+
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, files -> chosen[0] = files, null);
+
+        ShadowActivity.IntentForResult chooser = shadowOf(operation).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/31");
+        shadowOf(operation).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0][0]);
     }
 }
