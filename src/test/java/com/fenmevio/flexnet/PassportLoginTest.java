@@ -25,7 +25,9 @@ import java.net.URL;
 public class PassportLoginTest extends AppTestCase {
     private static final String PASSPORT_PAGE = "http://localhost/Fenmevio/Portal/Kiosk/ThreeDSPassportLogin.aspx";
 
-    private PassportLoginActivity openPassport() throws InterruptedException {
+    private PassportLoginActivity openPassport() throws Exception {
+        startServer();
+        useServer(LogonMethod.STANDARD, LogonMethod.PASSPORT);
         StandardLoginActivity login = Robolectric.buildActivity(StandardLoginActivity.class).setup().get();
         login.findViewById(R.id.passport_button).performClick();
         return Robolectric.buildActivity(PassportLoginActivity.class, nextActivity(login, PassportLoginActivity.class)).setup().get();
@@ -42,8 +44,6 @@ public class PassportLoginTest extends AppTestCase {
 
     @Test
     public void passportSignInRestartsTheLoginScreenThatOpensHome() throws Exception {
-        startServer();
-        useServer(LogonMethod.STANDARD, LogonMethod.PASSPORT);
         PassportLoginActivity passport = openPassport();
         WebView webView = (WebView) passport.findViewById(R.id.passport_web_view);
         assertEquals(PASSPORT_PAGE, shadowOf(webView).getLastLoadedUrl());
@@ -71,8 +71,6 @@ public class PassportLoginTest extends AppTestCase {
 
     @Test
     public void unreachablePassportPageReturnsToTheLoginScreen() throws Exception {
-        startServer();
-        useServer(LogonMethod.STANDARD, LogonMethod.PASSPORT);
         PassportLoginActivity passport = openPassport();
         WebView webView = (WebView) passport.findViewById(R.id.passport_web_view);
         String missing = "http://localhost/Fenmevio/Portal/Kiosk/Missing.aspx";
@@ -83,6 +81,7 @@ public class PassportLoginTest extends AppTestCase {
         assertEquals(String.format(passport.getString(R.string.passport_cannot_connect_with_error), missing), ShadowToast.getTextOfLatestToast());
         assertTrue(passport.isFinishing());
 
+        stopServerNow();
         PassportLoginActivity offline = openPassport();
         WebView offlineView = (WebView) offline.findViewById(R.id.passport_web_view);
         shadowOf(offlineView).getWebViewClient().onReceivedError(offlineView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", PASSPORT_PAGE);
