@@ -468,9 +468,9 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 	}
 
 	private void loadSslState(String serverName) {
-		_currentSslEnabled = ApplicationSettings.getInstance().getBooleanValue(getServerSslKey(serverName));
-		ApplicationSettings.getInstance().setSslEnabled(_currentSslEnabled);
-		((CheckBox) this.findViewById(R.id.ssl_enable_button)).setChecked(_currentSslEnabled);
+		boolean sslEnabled = ApplicationSettings.getInstance().getBooleanValue(getServerSslKey(serverName));
+		ApplicationSettings.getInstance().setSslEnabled(sslEnabled);
+		((CheckBox) this.findViewById(R.id.ssl_enable_button)).setChecked(sslEnabled);
 	}
 
 	@Override

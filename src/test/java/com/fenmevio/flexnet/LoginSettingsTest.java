@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,8 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** J2 server settings. */
 public class LoginSettingsTest extends AppTestCase {
@@ -132,5 +136,39 @@ public class LoginSettingsTest extends AppTestCase {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertNull(started.getComponent());
         }
+    }
+
+    /** The row of the recent-servers popup that shows the name. */
+    private View recentServer(String name) {
+        activity.findViewById(R.id.serverNameButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            List<View> rows = new ArrayList<>();
+            root.findViewsWithText((ArrayList<View>) rows, name, View.FIND_VIEWS_WITH_TEXT);
+            for (View row : rows) {
+                if (row.getId() == R.id.text) {
+                    return (View) row.getParent();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sslIsCheckedPerServerAndRecentServersAreChosenAndDeleted() throws Exception {
+        startServer();
+        open();
+        type("localhost");
+        waitForStatus(R.string.connection_ok);
+
+        box(R.id.ssl_enable_button).performClick();
+        waitForStatus(R.string.setting_connection_error);
+
+        recentServer("localhost").performClick();
+        assertFalse(box(R.id.ssl_enable_button).isChecked());
+        waitForStatus(R.string.connection_ok);
+
+        recentServer("localhost").findViewById(R.id.button).performClick();
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
     }
 }
