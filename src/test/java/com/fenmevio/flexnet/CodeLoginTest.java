@@ -114,8 +114,13 @@ public class CodeLoginTest extends AppTestCase {
         useServer(LogonMethod.AUTHENTICATION_CODE);
         shadowOf(FlexNetApplication.getInstance().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(FlexNetApplication.getInstance());
-        shadowOf(adapter).setEnabled(true);
         openLogin();
+        assertEquals(login.getString(R.string.perform_barcode_login_label),
+                ((TextView) login.findViewById(R.id.code_login_cb)).getText().toString());
+        shadowOf(adapter).setEnabled(true);
+        FlexNetApplication.getInstance().sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)
+                .putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(login.getString(R.string.perform_barcode_or_nfc_login_label),
                 ((TextView) login.findViewById(R.id.code_login_cb)).getText().toString());
         assertSame(login, shadowOf(adapter).getEnabledActivity());

@@ -154,7 +154,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void listAndFullscreenTogglesOutliveTheScreen() throws Exception {
+    public void listFullscreenAndScannerTogglesOutliveTheScreen() throws Exception {
         openHome("anna", "secret");
         waitFor("the flex parts", () -> grid().getAdapter().getCount() == 3);
         assertEquals(2, grid().getNumColumns());
@@ -164,11 +164,15 @@ public class HomeTest extends AppTestCase {
         assertEquals(1, grid().getNumColumns());
         home.findViewById(R.id.toggle_fullscreen).performClick();
         assertTrue(ApplicationSettings.getInstance().isFullscreenSet());
+        home.findViewById(R.id.connect_spp).performClick();
+        assertEquals(false, ApplicationSettings.getInstance().isSppEnabled());
+        assertEquals(home.getString(R.string.spp_device_discovery_off), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         controller.recreate();
         home = controller.get();
         item("Assembly check");
         assertEquals(1, grid().getNumColumns());
+        assertEquals(false, ((android.widget.ToggleButton) home.findViewById(R.id.connect_spp)).isChecked());
         ViewGroup.MarginLayoutParams toolbar = (ViewGroup.MarginLayoutParams) home.findViewById(R.id.tool_bar).getLayoutParams();
         assertEquals(-(int) DisplayTools.convertToDensityBased(56), toolbar.topMargin);
         waitFor("the list after recreation", () -> grid().getAdapter().getCount() == 3);

@@ -171,4 +171,18 @@ public class LoginSettingsTest extends AppTestCase {
         recentServer("localhost").findViewById(R.id.button).performClick();
         assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
     }
+
+    @Test
+    public void backFromTheLoginScreenRestoresTheScannerSettingAndReturns() throws Exception {
+        Intent fromLogin = new Intent(FlexNetApplication.getInstance(), LoginSettingsActivity.class)
+                .putExtra(BaseLoginActivity.NavigatedFromLogin, true);
+        activity = Robolectric.buildActivity(LoginSettingsActivity.class, fromLogin).setup().get();
+
+        box(R.id.spp_enable_button).performClick();
+        assertFalse(ApplicationSettings.getInstance().isSppEnabled());
+        activity.onBackPressed();
+
+        assertTrue(ApplicationSettings.getInstance().isSppEnabled());
+        nextActivity(activity, StandardLoginActivity.class);
+    }
 }
