@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.BlobDocumentLoader;
 import com.fenmevio.flexnet.bussinesslogic.Document;
-import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
 import com.fenmevio.flexnet.web.BlobDocumentLoaderScriptInterface;
 
 import org.junit.Test;

@@ -13,7 +13,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.JavaScriptSessionRestoreManager;

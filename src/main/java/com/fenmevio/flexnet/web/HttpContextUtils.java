@@ -1,5 +1,6 @@
 package com.fenmevio.flexnet.web;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import java.net.URL;
@@ -29,7 +30,7 @@ public class HttpContextUtils {
         BasicCookieStore cookieStore = new BasicCookieStore();
         String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies != null) {
-            String host = android.net.Uri.parse(url).getHost();
+            String host = Uri.parse(url).getHost();
             for (String cookie : cookies.split(";")) {
                 int separator = cookie.indexOf('=');
                 if (separator > 0) {
