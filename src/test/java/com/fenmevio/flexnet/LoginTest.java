@@ -2,7 +2,6 @@ package com.fenmevio.flexnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,6 +141,8 @@ public class LoginTest extends AppTestCase {
         StandardLoginActivity next = openLogin(true);
         assertEquals("anna", ((EditText) next.findViewById(R.id.user_name_edittext)).getText().toString());
         assertEquals("secret", ((EditText) next.findViewById(R.id.password_edittext)).getText().toString());
-        assertNotNull(webViewLoading("QueryLogin.aspx"));
+        WebView queryLogin = webViewLoading("QueryLogin.aspx");
+        loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
+        nextActivity(next, HomeActivity.class);
     }
 }
