@@ -6,14 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Parcelable;
-
-import java.nio.charset.Charset;
-import java.util.Arrays;
 
 /**
  * Routes the NFC tags read while a screen is resumed to that screen (foreground dispatch), and
@@ -75,29 +69,8 @@ public class NfcAdapterManager {
         }
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            listener.onTagRead(new NfcTag(tag.getId(), readText(intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES))));
+            listener.onTagRead(new NfcTag(tag.getId()));
         }
-    }
-
-    /**
-     * The text of the first NDEF text record: a status byte (UTF-16 flag, language code length),
-     * the language code, then the text.
-     */
-    private static String readText(Parcelable[] messages) {
-        if (messages == null) {
-            return null;
-        }
-        for (Parcelable message : messages) {
-            for (NdefRecord record : ((NdefMessage) message).getRecords()) {
-                if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
-                    byte[] payload = record.getPayload();
-                    Charset charset = Charset.forName((payload[0] & 0x80) == 0 ? "UTF-8" : "UTF-16");
-                    int languageLength = payload[0] & 0x3F;
-                    return new String(payload, 1 + languageLength, payload.length - 1 - languageLength, charset);
-                }
-            }
-        }
-        return null;
     }
 
     public void unregisterReceiver() {

@@ -1,15 +1,13 @@
 package com.fenmevio.flexnet.bussinesslogic;
 
 /**
- * What a read NFC tag holds: its id and the text of its first NDEF text record, if any.
+ * A read NFC tag, known by its id.
  */
 public class NfcTag {
     private final byte[] id;
-    private final String text;
 
-    public NfcTag(byte[] id, String text) {
+    public NfcTag(byte[] id) {
         this.id = id;
-        this.text = text;
     }
 
     /**
@@ -21,9 +19,5 @@ public class NfcTag {
             uid.append(String.format("%02X", b));
         }
         return uid.toString();
-    }
-
-    public String getText() {
-        return text;
     }
 }

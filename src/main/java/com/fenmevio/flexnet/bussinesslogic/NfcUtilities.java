@@ -7,23 +7,21 @@ import org.json.JSONObject;
  */
 public class NfcUtilities {
     /**
-     * Asks the page which value of the tag its focused field wants: the field's data-nfc-value
-     * attribute, "uid" by default, or null when no input field has the focus.
+     * Asks the page which value of the tag it wants: the tag's id ("uid") for a focused input
+     * field, none (null) otherwise.
      */
     public static final String readTagValueScript = "(function() { var e = document.activeElement;"
-            + " if (!e || (e.tagName != 'INPUT' && e.tagName != 'TEXTAREA')) { return null; }"
-            + " return e.getAttribute('data-nfc-value') || 'uid'; })()";
+            + " return e && (e.tagName == 'INPUT' || e.tagName == 'TEXTAREA') ? 'uid' : null; })()";
 
     /**
-     * The script that fills the focused field with the wanted value ("uid" or "text"), or null
-     * when the page wants none or the tag has no such value.
+     * The script that fills the focused field with the tag's id, or null when the page wants no
+     * value.
      */
     public static String prepareFillInputScript(NfcTag tag, String value) {
-        String content = "uid".equals(value) ? tag.getTagUid() : "text".equals(value) ? tag.getText() : null;
-        if (content == null) {
+        if (!"uid".equals(value)) {
             return null;
         }
-        return "(function() { var e = document.activeElement; e.value = " + JSONObject.quote(content)
+        return "(function() { var e = document.activeElement; e.value = " + JSONObject.quote(tag.getTagUid())
                 + "; e.dispatchEvent(new Event('change')); })()";
     }
 }
