@@ -100,8 +100,8 @@ public class CodeLoginTest extends AppTestCase {
         scan("99");
         pass(150);
         assertEquals(false, busy());
+        assertNull(ShadowAlertDialog.getLatestDialog());
         pass(50);
-        assertEquals(true, busy());
 
         waitFor("the login failed dialog", () -> ShadowAlertDialog.getLatestDialog() != null);
         assertEquals(login.getString(R.string.login_failed), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
