@@ -200,9 +200,14 @@ public abstract class AppTestCase {
         ((EditText) login.findViewById(R.id.user_name_edittext)).setText(loginName);
         ((EditText) login.findViewById(R.id.password_edittext)).setText(password);
         login.findViewById(R.id.login_button).performClick();
+        finishQueryLogin();
+        return nextActivity(login, HomeActivity.class);
+    }
+
+    /** Plays the browser for the QueryLogin page that a sign-in loads in its hidden WebView. */
+    protected static void finishQueryLogin() throws Exception {
         WebView queryLogin = webViewLoading("QueryLogin.aspx");
         loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
-        return nextActivity(login, HomeActivity.class);
     }
 
     /**

@@ -70,7 +70,7 @@ public class CodeLoginTest extends AppTestCase {
     }
 
     private void finishSignIn() throws Exception {
-        loadPage(webViewLoading("QueryLogin.aspx"), shadowOf(webViewLoading("QueryLogin.aspx")).getLastLoadedUrl());
+        finishQueryLogin();
         nextActivity(login, HomeActivity.class);
     }
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -141,8 +140,7 @@ public class LoginTest extends AppTestCase {
         StandardLoginActivity next = openLogin(true);
         assertEquals("anna", ((EditText) next.findViewById(R.id.user_name_edittext)).getText().toString());
         assertEquals("secret", ((EditText) next.findViewById(R.id.password_edittext)).getText().toString());
-        WebView queryLogin = webViewLoading("QueryLogin.aspx");
-        loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
+        finishQueryLogin();
         nextActivity(next, HomeActivity.class);
     }
 }

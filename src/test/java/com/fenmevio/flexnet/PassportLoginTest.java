@@ -59,8 +59,7 @@ public class PassportLoginTest extends AppTestCase {
         assertTrue(passport.isFinishing());
 
         StandardLoginActivity login = Robolectric.buildActivity(StandardLoginActivity.class, passportLogin).setup().get();
-        WebView queryLogin = webViewLoading("QueryLogin.aspx");
-        loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
+        finishQueryLogin();
         nextActivity(login, HomeActivity.class);
         assertEquals("anna", ApplicationSettings.getInstance().getLoginName());
 

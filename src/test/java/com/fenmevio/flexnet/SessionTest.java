@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
@@ -134,9 +133,8 @@ public class SessionTest extends AppTestCase {
         startServer();
         RecordingWebView.loading.clear();
         nextRound();
-        WebView queryLogin = webViewLoading("QueryLogin.aspx");
+        finishQueryLogin();
         assertEquals(home.getString(R.string.session_timeout), ShadowToast.getTextOfLatestToast());
-        loadPage(queryLogin, shadowOf(queryLogin).getLastLoadedUrl());
         waitFor("the bar to hide", () -> home.findViewById(R.id.no_connection_indicator).getVisibility() == View.GONE);
         assertFalse(home.isFinishing());
     }
