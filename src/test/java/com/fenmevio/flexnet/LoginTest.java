@@ -2,12 +2,15 @@ package com.fenmevio.flexnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +25,9 @@ import com.fenmevio.flexnet.datastore.repository.FlexNetRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 
 /** J3 login with name and password, J6 offline login. */
@@ -34,6 +40,13 @@ public class LoginTest extends AppTestCase {
         waitFor("the employee to be stored", () -> new FlexNetRepository()
                 .getEmployeeByUuid(ApplicationSettings.getInstance().getUserUuid()) != null);
         return activity;
+    }
+
+    /** Waits until the app's requests have ended and their outcomes have run. */
+    private static void requestsEnded() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the requests to end", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private StandardLoginActivity openLogin(boolean autoLogin) {
@@ -82,7 +95,11 @@ public class LoginTest extends AppTestCase {
         ((EditText) login.findViewById(R.id.password_edittext)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
 
-        HomeActivity offline = Robolectric.buildActivity(HomeActivity.class, nextActivity(login, HomeActivity.class)).setup().get();
+        Intent home = nextActivity(login, HomeActivity.class);
+        requestsEnded();
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; )
+            assertNull("the home screen starts once", next.getComponent());
+        HomeActivity offline = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertEquals(View.VISIBLE, offline.findViewById(R.id.no_connection_indicator).getVisibility());
         assertEquals(3, ((android.widget.GridView) offline.findViewById(R.id.operations_gridview)).getAdapter().getCount());
         assertEquals("Anna Berg", ((TextView) offline.findViewById(R.id.employee_displayed_name_textview)).getText().toString());
@@ -93,6 +110,8 @@ public class LoginTest extends AppTestCase {
         wrong.findViewById(R.id.login_button).performClick();
         waitFor("the offline error", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(wrong.getString(R.string.wrong_creditionals), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        requestsEnded();
+        assertEquals("one error dialog", 1, ShadowDialog.getShownDialogs().size());
 
         StandardLoginActivity unknown = openLogin(false);
         ((EditText) unknown.findViewById(R.id.user_name_edittext)).setText("carla");

@@ -122,11 +122,14 @@ public class ServerRepository extends BaseRepository<OnServerInfoResultListener>
 	}
 	
 	/**
-	 * Shared by both requests, so a lost connection can be reported twice for one getServerInfo
-	 * call.
+	 * Shared by both requests; like the other errors, a lost connection is reported only after
+	 * both requests fail.
 	 */
 	public void onNoConnectionWithServerResponse(String msg)
 	{
-		_context.onNoConnectionWithServer(msg);		
+		if (_isFirstResponseReceived)
+			_context.onNoConnectionWithServer(msg);
+		else
+			_isFirstResponseReceived = true;
 	}
 }
