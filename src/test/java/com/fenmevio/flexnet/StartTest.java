@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.ApplicationSettings;
 import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
@@ -46,6 +48,9 @@ public class StartTest extends AppTestCase {
 
         Intent error = shadowOf(activity).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertTrue(error.getStringExtra("error").contains("scanner buffer broke"));
+        ErrorActivity screen = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        ViewGroup content = (ViewGroup) screen.findViewById(android.R.id.content);
+        TextView text = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        assertTrue(text.getText().toString().contains("scanner buffer broke"));
     }
 }
