@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -138,6 +140,29 @@ public class LoginTest extends AppTestCase {
         assertEquals("", ((EditText) login.findViewById(R.id.password_edittext)).getText().toString());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
         assertEquals(View.INVISIBLE, login.findViewById(R.id.request_progressbar).getVisibility());
+    }
+
+    @Test
+    public void queryLoginPageThatFailsToLoadShowsLoginFailedOnly() throws Exception {
+        startServer();
+        useServer(LogonMethod.STANDARD);
+        StandardLoginActivity login = openLogin(false);
+        ((EditText) login.findViewById(R.id.user_name_edittext)).setText("anna");
+        ((EditText) login.findViewById(R.id.password_edittext)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+
+        WebView queryLogin = webViewLoading("QueryLogin.aspx");
+        String url = shadowOf(queryLogin).getLastLoadedUrl();
+        WebViewClient browser = shadowOf(queryLogin).getWebViewClient();
+        browser.onPageStarted(queryLogin, url, null);
+        browser.onReceivedError(queryLogin, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+        browser.onPageFinished(queryLogin, url);
+        requestsEnded();
+        assertEquals(login.getString(R.string.couldn_connect_to_service),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; )
+            assertNull("no home screen", next.getComponent());
+        assertTrue(shadowOf(queryLogin).wasDestroyCalled());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -17,6 +19,7 @@ import android.widget.GridView;
 import com.fenmevio.flexnet.bussinesslogic.LogonMethod;
 import com.fenmevio.flexnet.bussinesslogic.User;
 import com.fenmevio.flexnet.dataaccess.SessionGuard;
+import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,15 +29,21 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
+import java.util.concurrent.Semaphore;
 
 /** J10 session keep-alive and expiry, J11 logout. */
 public class SessionTest extends AppTestCase {
 
     private static long checks() {
         return ShadowLog.getLogsForTag("SessionGuard").stream().filter(log -> log.msg.equals("Is Session Active: true")).count();
+    }
+
+    private static long keepAlives() {
+        return ShadowLog.getLogsForTag("SessionGuard").stream().filter(log -> log.msg.equals("Performing KeepAlive")).count();
     }
 
     private static void nextRound() {
@@ -137,6 +146,39 @@ public class SessionTest extends AppTestCase {
         assertEquals(home.getString(R.string.session_timeout), ShadowToast.getTextOfLatestToast());
         waitFor("the bar to hide", () -> home.findViewById(R.id.no_connection_indicator).getVisibility() == View.GONE);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void checkThePageForcesKeepsOneRoundEveryTwentySeconds() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        waitFor("the first session check", () -> checks() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        ((SessionRestoreJavaScriptInterface) shadowOf(webView).getJavascriptInterface("FenmevioAndroidSessionRestoreScriptInterface"))
+                .sessionRestoreScriptLoaded();
+        waitFor("the forced check", () -> checks() == 2);
+        for (int second = 0; second < 30; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            waitFor("the round to end", () -> keepAlives() == checks());
+        }
+        assertEquals(3, checks());
+    }
+
+    @Test
+    public void roundWithoutNetworkKeepsOneCheckAtATime() throws Exception {
+        startServer();
+        useServer(LogonMethod.STANDARD);
+        Robolectric.buildActivity(HomeActivity.class, signIn("anna", "secret")).setup();
+        waitFor("the first session check", () -> checks() == 1);
+
+        ConnectivityManager connectivity = (ConnectivityManager) FlexNetApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        nextRound();
+        waitFor("the keep-alive to end", () -> checks() == 2);
+        Field semaphore = SessionGuard.class.getDeclaredField("sessionCheckSemaphore");
+        semaphore.setAccessible(true);
+        assertEquals(1, ((Semaphore) semaphore.get(null)).availablePermits());
     }
 
     @Test

@@ -119,6 +119,8 @@ public class SessionGuard {
 						ServerAvailable.setValue(false);
 						
 						onSessionRestoreFinished(false, getResources(context).getString(R.string.not_connected_to_server));
+						// The keep-alive below still holds the check and releases it when it ends.
+						sessionCheckSemaphore.tryAcquire();
 					}
 
                     logger.info("Performing KeepAlive");
@@ -203,8 +205,10 @@ public class SessionGuard {
 			succeded = false;
 		} else {
 			// The invalid response is reported, and the flow then continues as an inactive
-			// session.
+			// session. That flow releases the permit once more, so the one onError released is
+			// taken back.
 			onError(invalidResponse);
+			sessionCheckSemaphore.tryAcquire();
 			succeded = false;
 		}
 
@@ -212,9 +216,10 @@ public class SessionGuard {
 		BaseSessionActivity activity = FlexNetApplication.getInstance().Activity.getValue();
 		
 		// No activity means checking has stopped. The permit is released without notifying
-		// observers.
+		// observers, unless stop() has already put a fresh one in place.
 		if (activity == null) {
-			sessionCheckSemaphore.release();
+			if (sessionCheckSemaphore.availablePermits() == 0)
+				sessionCheckSemaphore.release();
 			return;
 		}
 
@@ -259,6 +264,9 @@ public class SessionGuard {
 			// Cleared by onPageFinished. The watchdog reports a timeout only if no page finished
 			// within 60000 ms (one minute).
 			boolean timeout = true;
+			// Set by onReceivedError, so the onPageFinished that follows a failed load reports
+			// nothing more.
+			boolean failed = false;
 			
 			@Override
 			public void	onPageStarted(WebView view, String url, Bitmap favicon){				
@@ -286,6 +294,7 @@ public class SessionGuard {
 			}
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				failed = true;
 				if(actionFinishedPerforming != null){
 					actionFinishedPerforming.execute(false);	
 					
@@ -296,7 +305,7 @@ public class SessionGuard {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				timeout = false;
-				if(actionFinishedPerforming != null){
+				if(actionFinishedPerforming != null && !failed){
 					// Login counts as successful when the finished URL is not the logon.xml page.
 					boolean isLoggedIn = !url.contains("logon.xml");
 					if (isLoggedIn)	{
@@ -310,6 +319,8 @@ public class SessionGuard {
 					onSessionRestoreFinished(isLoggedIn, sessionExpiredNotification);
 				}
 				super.onPageFinished(view, url);
+				// The login has ended, so the hidden WebView is released.
+				view.destroy();
 			}
 			
             @Override
@@ -361,9 +372,12 @@ public class SessionGuard {
 	 * Starts execution of session status checking by putting it on looper queue.
 	 */
 	public static void start() {
-		// Does nothing until initialize has created the callback.
-		if (callback != null)
+		// Does nothing until initialize has created the callback. A check already scheduled is
+		// removed, so one chain of checks runs.
+		if (callback != null) {
+			handler.removeCallbacks(callback);
 			handler.post(callback);
+		}
 	}
 	
 	/**
@@ -395,7 +409,9 @@ public class SessionGuard {
 		// Observers are one-shot: each is removed after its first notification.
 		forceCheckCallbacks.deleteObservers();
 
-		sessionCheckSemaphore.release();
+		// A check that was running when stop() replaced the semaphore adds no second permit.
+		if (sessionCheckSemaphore.availablePermits() == 0)
+			sessionCheckSemaphore.release();
 	}
 
 	/**
