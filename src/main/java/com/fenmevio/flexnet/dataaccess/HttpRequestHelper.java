@@ -91,11 +91,15 @@ class HttpRequestHelper {
 					parameters); // Parameters
 		} else { // Mark task to be Executed on UI Thread
 			log.debug("Switching to UI thread");
-			// The runnable reads the helper's fields when it runs, not when it is posted.
+			// The request is taken as it is now, so a later newRequest does not change it.
+			final String url = _url;
+			final Method taskCallback = callback;
+			final Vector<Pair<String, String>> taskParameters = parameters;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					execute(task);
+					log.debug("Calling service " + url);
+					task.execute(context, taskCallback, errorCallback, url, taskParameters);
 				}
 			});
 		}
