@@ -165,7 +165,7 @@ public class UserRepository extends BaseRepository<OnUserRepositoryResultListene
                 for (int i = 0; i < operationsJson.length(); i++) {
                     JSONObject operationJson = operationsJson.getJSONObject(i);
                     // All four fields are required. A missing one throws, and the whole list is
-                    // dropped and only logged.
+                    // dropped and reported as a connection error.
                     Operation operation = new Operation(operationJson.getString("Code"),
                             operationJson.getString("ImageUrl"),
                             operationJson.getString("Name"),
@@ -178,6 +178,7 @@ public class UserRepository extends BaseRepository<OnUserRepositoryResultListene
             }
         } catch (Exception e) {
             log.error("Error in onGetOperationsResponse", e);
+            _context.onConnectionError(String.valueOf(e.getLocalizedMessage()), false);
         }
     }
 
@@ -218,6 +219,8 @@ public class UserRepository extends BaseRepository<OnUserRepositoryResultListene
         }
         catch (Exception e) {
             log.error("Error in onGetFlexPartsResponse", e);
+            // An unreadable reply falls back to the stored flex parts, as a failed download does.
+            getFlexPartsFromRealm();
         }
     }
 

@@ -236,7 +236,7 @@ public class FlexNetRepository {
     }
 
     /**
-     * Maps FlexParts into MenuItems, inserts them asynchronously and notifies the callback on success
+     * Maps FlexParts into MenuItems, inserts them asynchronously and notifies the callback when done
      * @param fpList
      * @param uuid
      * @param cb
@@ -252,13 +252,14 @@ public class FlexNetRepository {
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                // Only called after a successful commit. On error the listener is never notified.
+                // Called after the commit, and also on error, so the listener never waits in vain.
                 cb.onTaskCompleted();
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
                 logger.error(String.format("Adding Flex Part to realm failed. %s", error.getMessage()));
+                cb.onTaskCompleted();
             }
         });
     }
@@ -311,13 +312,14 @@ public class FlexNetRepository {
             @Override
             public void onSuccess() {
                 logger.info(String.format("Flex Part %s added", flexPart.getName()));
-                // Logs first and then notifies the listener. This happens only on success.
+                // Logs first and then notifies the listener, which is notified on error too.
                 callbackListener.onTaskCompleted();
             }
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
                 logger.error(String.format("Adding Flex Part to realm failed. %s", error.getMessage()));
+                callbackListener.onTaskCompleted();
             }
         });
     }
