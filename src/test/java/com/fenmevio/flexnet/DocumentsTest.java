@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.BlobDocumentLoader;
 import com.fenmevio.flexnet.bussinesslogic.Document;
+import com.fenmevio.flexnet.bussinesslogic.DocumentLoader;
 import com.fenmevio.flexnet.web.BlobDocumentLoaderScriptInterface;
 
 import org.junit.Test;
@@ -114,8 +115,16 @@ public class DocumentsTest extends AppTestCase {
         assertEquals(BlobDocumentLoader.readBlobContentScript, shadowOf(webView).getLastLoadedUrl());
         assertEquals(0, list().getAdapter().getCount());
         String data = Base64.encodeToString("%PDF-1.4 blob".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        ((BlobDocumentLoaderScriptInterface) shadowOf(webView).getJavascriptInterface("FenmevioAndroidDocumentLoaderScriptInterface"))
-                .documentLoaded("data:application/pdf;base64," + data);
+        BlobDocumentLoaderScriptInterface page = (BlobDocumentLoaderScriptInterface) shadowOf(webView)
+                .getJavascriptInterface("FenmevioAndroidDocumentLoaderScriptInterface");
+        File storage = new File(DocumentLoader.externalFilesDir);
+        File away = new File(storage.getPath() + "-unmounted");
+        assertTrue(storage.renameTo(away));
+        page.documentLoaded("data:application/pdf;base64," + data);
+        for (Intent next; (next = shadowOf(operation).getNextStartedActivity()) != null; )
+            assertFalse("no viewer without the file", Intent.ACTION_VIEW.equals(next.getAction()));
+        assertTrue(away.renameTo(storage));
+        page.documentLoaded("data:application/pdf;base64," + data);
 
         Intent view = nextActivity(operation, null);
         assertEquals("application/pdf", view.getType());

@@ -64,13 +64,19 @@ public class BlobDocumentLoader implements OnLoadResponseListener {
         try {
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(decodedData);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(decodedData);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
+            // No viewer is started for a missing or partly written file.
             e.printStackTrace();
+            return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), mimetype);
