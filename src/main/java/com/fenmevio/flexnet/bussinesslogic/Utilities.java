@@ -85,9 +85,10 @@ public class Utilities {
 
     public static ByteArrayInputStream getInputStreamFromURL(URL url) {
         ByteArrayInputStream inputStream = null;
+        HttpClient client = null;
         try {
             HttpContext context = HttpContextUtils.prepareHttpContext(url);
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             // Only spaces are encoded here; other characters are sent as they are.
             HttpGet get = new HttpGet(url.toString().replace(" ", "%20"));
             HttpResponse response = client.execute(get, context);
@@ -108,6 +109,10 @@ public class Utilities {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection and the response stream with the client.
+            if (client != null)
+                client.getConnectionManager().shutdown();
         }
         // Null after an IOException or IllegalArgumentException. The body of a non-success HTTP
         // response is returned like any other.
