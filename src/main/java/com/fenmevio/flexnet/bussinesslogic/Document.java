@@ -43,14 +43,14 @@ public class Document implements Serializable {
     private String title;
     private String sourceFileName;
     private transient WebView webView;
-    private DocumentListAdapter adapter;
+    private transient DocumentListAdapter adapter;
     private boolean ready;
     private boolean external;
-    private Bitmap thumbnail;
-    private Uri fileUri;
-    private WebView operationWebView;
-    private BlobDocumentLoader blobDocumentLoader;
-    private BaseSessionActivity documentActivity;
+    private transient Bitmap thumbnail;
+    private transient Uri fileUri;
+    private transient WebView operationWebView;
+    private transient BlobDocumentLoader blobDocumentLoader;
+    private transient BaseSessionActivity documentActivity;
 
     @SuppressLint("NewApi")
     private void initWebView(WebView thumbnailWebView, final OperationActivity documentActivity) {
