@@ -213,10 +213,12 @@ public class ApplicationSettings {
 	public LogonMethod getCurrentLoginMethod() {
 		if(currentLoginMethod == null){
 			LogonMethod[] cachedValues = LogonMethod.cachedValues();
-			// Needs an ordinal stored by setCurrentLoginMethod. Without one, the default "" cannot
-			// be parsed and Integer.valueOf throws.
-			int currentLoginValue = Integer.valueOf(preferences.getString(KEY_CURRENT_LOGON_METHOD, ""));
-			currentLoginMethod = cachedValues[currentLoginValue];//todo add default login
+			// Reads an ordinal stored by setCurrentLoginMethod. Without one, the method stays null.
+			String storedLoginValue = preferences.getString(KEY_CURRENT_LOGON_METHOD, "");
+			if(!storedLoginValue.isEmpty()){
+				int currentLoginValue = Integer.valueOf(storedLoginValue);
+				currentLoginMethod = cachedValues[currentLoginValue];//todo add default login
+			}
 		}
 		return currentLoginMethod;
 	}
