@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -101,8 +102,9 @@ public class DocumentLoader {
 
     private static File download(Document document) {
         File file = new File(document.getFileUri().getPath());
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(document.getUrl()),
+            HttpResponse response = client.execute(new HttpGet(document.getUrl()),
                     HttpContextUtils.prepareHttpContext(document.getUrl()));
             if (response.getStatusLine().getStatusCode() != 200) {
                 logger.error("Document download failed with status " + response.getStatusLine().getStatusCode());
@@ -119,6 +121,8 @@ public class DocumentLoader {
         } catch (Exception e) {
             logger.error("Document download failed", e);
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
