@@ -246,10 +246,16 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if(timeout) {
-                                navigateBackToHome();
-                                onReceivedError(view, 1, "", url);
-                            }
+                            // The flag, the views and the WebView are used on the UI thread only.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(timeout) {
+                                        navigateBackToHome();
+                                        onReceivedError(view, 1, "", url);
+                                    }
+                                }
+                            });
                         }
                     }).start();
                     super.onPageStarted(view, url, favicon);
@@ -364,7 +370,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
 
     @Override
     public void onSessionExpired() {
-        if (_entity.isOffline()) {
+        if (_entity != null && _entity.isOffline()) {
             findViewById(R.id.session_expired_bar).setVisibility(View.VISIBLE);
         }
     }
@@ -390,7 +396,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
     private void navigateBackToHome() {
         // The exact class check excludes subclasses of FlexPart. Offline documents are cleared
         // before the activity finishes.
-        if (_entity.getClass() == FlexPart.class && ((FlexPart) _entity).isOffline()) {
+        if (_entity != null && _entity.getClass() == FlexPart.class && ((FlexPart) _entity).isOffline()) {
             getDocumentModel().clearOfflineDocuments();
         }
         this.finish();
@@ -417,7 +423,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
     @Override
     public void onConnectionError(String url, boolean canRetry) {
         // No connection alert while offline, and at most one per page.
-        if (!_entity.isOffline() && !errorMessageAlreadyShownOnThatPage) {
+        if ((_entity == null || !_entity.isOffline()) && !errorMessageAlreadyShownOnThatPage) {
             showAlert(getResources().getString(R.string.error), getResources().getString(R.string.couldn_connect_to_service));
             errorMessageAlreadyShownOnThatPage = true;
         }
@@ -425,7 +431,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
 
     @Override
     public void onNoConnectionWithServer(String url) {
-        if (!_entity.isOffline() && !errorMessageAlreadyShownOnThatPage) {
+        if ((_entity == null || !_entity.isOffline()) && !errorMessageAlreadyShownOnThatPage) {
             super.showAlert(getResources().getString(R.string.error), getResources().getString(R.string.couldn_connect_to_service) + " " + url);
             errorMessageAlreadyShownOnThatPage = true;
         }
@@ -453,15 +459,18 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
         static private ViewGroup panel;
 
         public DocumentViewManager(ViewGroup panel){
-            // Only the first construction creates the panel. A view can have only one parent, so
-            // later constructions detach it from the old layout before adding it to the new one,
-            // or addView would throw.
+            // Only the first construction creates the panel, on the application context so that it
+            // keeps no activity. A view can have only one parent, so later constructions detach it
+            // from an old layout that still holds it before adding it to the new one, or addView
+            // would throw.
             if (DocumentViewManager.panel == null) {
-                DocumentViewManager.panel = new RelativeLayout(panel.getContext());
+                DocumentViewManager.panel = new RelativeLayout(panel.getContext().getApplicationContext());
                 DocumentViewManager.panel.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 panel.addView(DocumentViewManager.panel);
             } else {
-                ((ViewGroup) DocumentViewManager.panel.getParent()).removeView(DocumentViewManager.panel);
+                if (DocumentViewManager.panel.getParent() != null) {
+                    ((ViewGroup) DocumentViewManager.panel.getParent()).removeView(DocumentViewManager.panel);
+                }
                 panel.addView(DocumentViewManager.panel);
             }
         }
@@ -631,6 +640,8 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
         super.onDestroy();
         // The NFC receiver lives for the activity's whole lifetime and is released only here.
         _nfcManager.unregisterReceiver();
+        // The shared document panel leaves this view tree, so it keeps no destroyed activity.
+        ((ViewGroup) findViewById(R.id.document_viewLayout)).removeView(DocumentViewManager.panel);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -14,9 +15,13 @@ import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.BlobDocumentLoader;
 import com.fenmevio.flexnet.bussinesslogic.Document;
+import com.fenmevio.flexnet.bussinesslogic.User;
 import com.fenmevio.flexnet.web.BlobDocumentLoaderScriptInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -24,6 +29,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** J9 documents. */
 public class DocumentsTest extends AppTestCase {
@@ -122,5 +128,29 @@ public class DocumentsTest extends AppTestCase {
         File file = new File(view.getData().getPath());
         assertTrue(file.getName().endsWith(".pdf"));
         assertEquals("%PDF-1.4 blob", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void documentTappedOnTheHomeListOpensOnItsOwnScreenWhichTakesSessionEventsAndGoesHome() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        followLink("notes.txt", "Notes");
+        operation.backClicked(null);
+        operation.backClicked(null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, operation.getIntent()).setup().get();
+        ((ListView) home.findViewById(R.id.document_list_view)).performItemClick(null, 0, 0);
+
+        OperationActivity document = Robolectric.buildActivity(OperationActivity.class, nextActivity(home, OperationActivity.class)).setup().get();
+        assertEquals("Notes", ((TextView) document.findViewById(R.id.operation_name_textview)).getText().toString());
+        User user = (User) document.getIntent().getSerializableExtra(BaseSessionActivity.USER);
+        browse("http://localhost/Fenmevio/Portal/Kiosk/DelmiaFenmevioLogout.aspx?sessionIdGuid=" + user.getSessionIdGuid());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("the ended session", () -> ShadowLog.getLogsForTag("SessionGuard").stream().anyMatch(log -> log.msg.equals("Is Session Active: false")));
+        stopServerNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("the connection error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString().startsWith(document.getString(R.string.couldn_connect_to_service)));
+        document.findViewById(R.id.navigate_home).performClick();
+        assertTrue(document.isFinishing());
     }
 }
