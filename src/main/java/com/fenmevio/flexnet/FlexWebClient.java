@@ -87,11 +87,19 @@ public final class FlexWebClient extends WebChromeClient{
                                 result.cancel();
                             }
                         })
+                .setOnCancelListener(
+                        new DialogInterface.OnCancelListener()
+                        {
+                            public void onCancel(DialogInterface dialog)
+                            {
+                                result.cancel();
+                            }
+                        })
                 .create()
                 .show();
 
         // Returning true means this client shows the dialog, and result is resolved by one of the
-        // buttons.
+        // buttons, or cancelled when the dialog is dismissed with back or a tap outside it.
         return true;
     }
 
@@ -130,7 +138,8 @@ public final class FlexWebClient extends WebChromeClient{
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("image/*,video/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 
         List<Intent> intentList = new ArrayList<>();
         if (takePictureIntent != null) {

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JsResult;
 import android.widget.TextView;
 
 import com.fenmevio.flexnet.bussinesslogic.JavaScriptSessionRestoreManager;
@@ -22,6 +26,7 @@ import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,9 +139,29 @@ public class OperationTest extends AppTestCase {
 
         ShadowActivity.IntentForResult chooser = shadowOf(operation).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent content = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
+        ComponentName videos = new ComponentName("org.example.videos", "org.example.videos.PickActivity");
+        shadowOf(operation.getPackageManager()).addActivityIfNotPresent(videos);
+        IntentFilter picks = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        picks.addCategory(Intent.CATEGORY_OPENABLE);
+        picks.addDataType("video/*");
+        shadowOf(operation.getPackageManager()).addIntentFilterForActivity(videos, picks);
+        assertEquals(1, operation.getPackageManager().queryIntentActivities(content, 0).size());
         Uri picked = Uri.parse("content://media/external/images/media/31");
         shadowOf(operation).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, chosen[0][0]);
+    }
+
+    @Test
+    public void pageConfirmLeftWithBackIsCancelled() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        JsResult result = org.robolectric.shadow.api.Shadow.newInstanceOf(JsResult.class);
+
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsConfirm(webView, webView.getUrl(), "Delete the row?", result));
+        ShadowAlertDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 }
