@@ -140,8 +140,9 @@ public class EntityAdapter extends BaseAdapter {
 			url = url.substring(Settings.getPortalImagesUrl(false).length());
 		try {
 			String encoded = URLEncoder.encode(url, "UTF-8");
-			// Replace the + with %20 so that spaces are encoded as %20 rather than plus signs
-			String urlWithReplacedEncodedChars = encoded.replace("+", "%20");
+			// Replace the + with %20 so that spaces are encoded as %20 rather than plus signs, and
+			// keep the path separators of subfolders
+			String urlWithReplacedEncodedChars = encoded.replace("+", "%20").replace("%2F", "/");
 			return Settings.getPortalImagesUrl() + urlWithReplacedEncodedChars;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
