@@ -53,6 +53,7 @@ public class HomeActivity extends BaseSessionActivity implements
     private FlexNetRepository flexNetRepository = new FlexNetRepository();
     private List<WebView> _webViews;
     private boolean _hasStop;
+    private IPropertyChanged<Boolean> serverAvailableListener;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -76,7 +77,7 @@ public class HomeActivity extends BaseSessionActivity implements
         }
         setupControls();
         populateControls();
-        // Keeps the offline loaders' WebViews referenced for the activity's lifetime.
+        // Keeps the offline loaders' WebViews referenced while they load.
         if (_webViews == null) {
             _webViews = new ArrayList<>();
         }
@@ -109,7 +110,7 @@ public class HomeActivity extends BaseSessionActivity implements
     }
 
     private void setupNoConnectionViewBehaviour() {
-        SessionGuard.ServerAvailable.addListener(new IPropertyChanged<Boolean>() {
+        serverAvailableListener = new IPropertyChanged<Boolean>() {
             @Override
             public void valueChanged(Boolean oldValue, Boolean newValue) {
                 // When the server becomes unreachable, offline flex parts still loading are marked
@@ -123,7 +124,9 @@ public class HomeActivity extends BaseSessionActivity implements
                     updateEntitiesViewType();
                 }
             }
-        });
+        };
+        // Removed again in onDestroy.
+        SessionGuard.ServerAvailable.addListener(serverAvailableListener);
 
         if (!SessionGuard.ServerAvailable.getValue()) {
             noConnectionBar.get().setVisibility(View.VISIBLE);
@@ -324,15 +327,16 @@ public class HomeActivity extends BaseSessionActivity implements
         // The cache path is set before any offline loader starts.
         ApplicationSettings.getInstance().setCachePath(getCacheDir().getAbsolutePath());
 
-        WebView webView = Utilities.configureWebViewSettings(new WebView(this));
-        _webViews.add(webView);
-
-        // Parts already finished are never loaded again, though a WebView is still created for
-        // them.
+        // Parts already finished are never loaded again, and get no WebView.
         if (currentFlexPart.getFlexPartLoadingStatus() != FlexPartLoadingStatus.IS_FINISHED_LOADING) {
+            final WebView webView = Utilities.configureWebViewSettings(new WebView(this));
+            _webViews.add(webView);
+            // The WebView is released once the load has reported.
             new OfflineMenuItemsContentLoader(currentFlexPart, webView, 3 * 60 * 1000, new OnLoadResponseListener() {
                 @Override
                 public void onLoadSuccess(String message) {
+                    _webViews.remove(webView);
+                    webView.destroy();
                     currentFlexPart.setFlexPartLoadingStatus(FlexPartLoadingStatus.IS_FINISHED_LOADING);
                     updateLoadedOfflineFlexPart(currentFlexPart);
                     reloadFlexParts(flexParts);
@@ -340,6 +344,8 @@ public class HomeActivity extends BaseSessionActivity implements
 
                 @Override
                 public void onLoadError(String error) {
+                    _webViews.remove(webView);
+                    webView.destroy();
                     currentFlexPart.setFlexPartLoadingStatus(FlexPartLoadingStatus.FAILED_TO_LOAD);
                     currentFlexPart.setErrorMessage(String.format("%s: %s", getString(R.string.flexpart_load_failed), error));
                     updateLoadedOfflineFlexPart(currentFlexPart);
@@ -426,5 +432,6 @@ public class HomeActivity extends BaseSessionActivity implements
         
         // Stops pending loader callbacks from refreshing this activity.
         _hasStop = true;
+        SessionGuard.ServerAvailable.removeListener(serverAvailableListener);
     }
 }

@@ -133,6 +133,7 @@ public class HomeTest extends AppTestCase {
         waitFor("the failure", () -> torque.getFlexPartLoadingStatus() == com.fenmevio.flexnet.android.FlexPartLoadingStatus.FAILED_TO_LOAD);
         assertTrue(torque.getErrorMessage().endsWith("net::ERR_CONNECTION_REFUSED"));
         assertEquals(View.VISIBLE, item("Torque log").findViewById(R.id.offline_icon).getVisibility());
+        assertTrue(shadowOf(loader).wasDestroyCalled());
 
         RecordingWebView.loading.clear();
         grid().performItemClick(item("Torque log"), 2, 0);
@@ -143,6 +144,7 @@ public class HomeTest extends AppTestCase {
         WebView again = webViewLoading("UIService.aspx?Alias=torque");
         loadPage(again, shadowOf(again).getLastLoadedUrl());
         waitFor("the part to be loaded", () -> torque.getFlexPartLoadingStatus() == com.fenmevio.flexnet.android.FlexPartLoadingStatus.IS_FINISHED_LOADING);
+        assertTrue(shadowOf(again).wasDestroyCalled());
         waitFor("the loaded state to be stored", () -> {
             for (FlexPart stored : new FlexNetRepository().getFlexPartsForEmployee(ApplicationSettings.getInstance().getUserUuid())) {
                 if (stored.getName().equals("Torque log")) {
