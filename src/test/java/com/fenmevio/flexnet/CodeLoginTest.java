@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -29,9 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -156,6 +159,50 @@ public class CodeLoginTest extends AppTestCase {
         scanner.createRfcommSocketToServiceRecord(null).close();
         scannerOut.close();
         waitFor("the disconnected toast", () -> login.getString(R.string.spp_device_disconnected, "Scanner 7").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void lastUsedScannerReadsInPiecesAndGoesAwayWithOneToast() throws Exception {
+        useServer(LogonMethod.AUTHENTICATION_CODE);
+        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(scanner).setName("Scanner 7");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
+        ApplicationSettings.getInstance().setLastDeviceId("00:11:22:33:44:55");
+
+        openLogin();
+        waitFor("the connected toast", () -> login.getString(R.string.spp_device_connected, "Scanner 7").equals(ShadowToast.getTextOfLatestToast()));
+        int toasts = ShadowToast.shownToastCount();
+        BluetoothSocket link = scanner.createRfcommSocketToServiceRecord(null);
+        OutputStream scannerOut = shadowOf(link).getInputStreamFeeder();
+        // One code in two pieces, the second before the screen has taken the first.
+        for (String piece : new String[] {"47", "11\r"}) {
+            scannerOut.write(piece.getBytes(StandardCharsets.US_ASCII));
+            scannerOut.flush();
+            Thread.sleep(200);
+        }
+        waitFor("the code", () -> ((HiddenBarcodeReceiverView) login.findViewById(R.id.login_code_edittext)).getText().toString().equals("4711\r"));
+        // The scanner goes away: its stream ends.
+        scannerOut.close();
+        waitFor("the link released", () -> !link.isConnected());
+        waitFor("the disconnected toast", () -> login.getString(R.string.spp_device_disconnected, "Scanner 7").equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void scannerTheAppMayNotReachLogsTheErrorAndWaits() throws Exception {
+        useServer(LogonMethod.AUTHENTICATION_CODE);
+        BluetoothDevice scanner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        // A host that wants the runtime Bluetooth permission, which nobody granted.
+        shadowOf(scanner).setShouldThrowSecurityExceptions(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(scanner));
+
+        openLogin();
+        Thread.sleep(500);
+        assertEquals(1, ShadowLog.getLogsForTag("SerialPortService").size());
     }
 
     @Test

@@ -104,9 +104,16 @@ class BarcodeReadUiDispatcher implements IBarcodeReadListener
 	}
 
 	@Override
-	public void onScannerDataRead(String data)
+	public void onScannerDataRead(final String data)
 	{
-		uiHandler.post(onScannerDataRunnable.setData(data));
+		// The data is handed over on the UI thread, so a later scan cannot overwrite it first.
+		uiHandler.post(new Runnable()
+		{
+			@Override
+			public void run() {
+				onScannerDataRunnable.setData(data).run();
+			}
+		});
 	}
 
 	@Override

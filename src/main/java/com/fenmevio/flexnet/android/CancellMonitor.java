@@ -4,7 +4,7 @@ public class CancellMonitor
 {
 	private Object lock = new Object();
 
-	private boolean _cancell = false;
+	private volatile boolean _cancell = false;
 
 	public void cancell()
 	{
@@ -30,7 +30,8 @@ public class CancellMonitor
 		{
 			try
 			{
-				lock.wait(time);
+				if (!_cancell)
+					lock.wait(time);
 			}
 			catch (InterruptedException e)
 			{

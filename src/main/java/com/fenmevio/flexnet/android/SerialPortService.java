@@ -124,13 +124,12 @@ public class SerialPortService {
         if (serviceThread == null || !serviceThread.isAlive()) {
             synchronized (_threadLock) {
                 if (serviceThread == null || !serviceThread.isAlive()) {
+                    // Each thread gets a fresh monitor before it starts, and stop() cancels the
+                    // current one under the same lock.
+                    monitor = new CancellMonitor();
 
                     serviceThread = new Thread(new Runnable() {
                         public void run() {
-                            // Each thread gets a fresh monitor, and stop() cancels the current
-                            // one.
-                            monitor = new CancellMonitor();
-
                             while (true) {
                                 try {
                                     Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
@@ -152,8 +151,6 @@ public class SerialPortService {
                                                 break;
                                             }
                                         }
-                                    } else{
-                                        uiDispatcher.onConnectionLost(device);
                                     }
 
                                     // Checked after the connection ends, because stop() ends it by
@@ -172,6 +169,10 @@ public class SerialPortService {
                                         }
                                     }
                                 } catch (Exception e) {
+                                    logger.error(e);
+                                    if (monitor.waitFor(10 * 1000)) {
+                                        break;
+                                    }
                                 }
                             }
                         }
@@ -226,6 +227,15 @@ public class SerialPortService {
         } catch (IOException e) {
             logger.debug("Could not connect to device " + device.getName());
             device = null;
+        } finally {
+            // Each attempt releases its socket, whether it failed or the link ended.
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                logger.error(e);
+            }
         }
         return device;
     }
@@ -251,7 +261,7 @@ public class SerialPortService {
     }
 
     private void stop() {
-        synchronized (_instance) {
+        synchronized (_threadLock) {
             // Cancels the monitor even when no socket exists. This ends the thread at its next
             // check.
             monitor.cancell();
