@@ -48,12 +48,15 @@ public class ControlAnnotationParser
 
 	public void parse()
 	{
-		for(Class<?> contextClass = activity.getClass(); Activity.class.isAssignableFrom(contextClass.getClass()); contextClass = contextClass.getSuperclass())
+		for(Class<?> contextClass = activity.getClass(); Activity.class.isAssignableFrom(contextClass); contextClass = contextClass.getSuperclass())
 		{
 			for(Field field : contextClass.getDeclaredFields())
 			{
-				// Each declared field is expected to carry @Control.
-				int id = ((Control)field.getAnnotation(Control.class)).value();
+				// Only fields that carry @Control are mapped.
+				Control control = field.getAnnotation(Control.class);
+				if (control == null)
+					continue;
+				int id = control.value();
 				Mapping mapping = new Mapping(id, field, null);
 				loadControl(mapping);
 				this.mapping.add(mapping);
