@@ -34,8 +34,8 @@ public class DocumentTouchHandler {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (targetView != null) {
 			boolean result = targetView.onEdgeTouch(event);
-			// Cleared on ACTION_UP, so the next gesture must start at the edge again.
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			// Cleared on ACTION_UP or ACTION_CANCEL, so the next gesture must start at the edge again.
+			if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				targetView = null;
 			}
 
