@@ -46,7 +46,7 @@ public final class Scripts {
         adjustLinksBuilder.append(" $(element).attr('href', updateQueryStringParameter($(element).attr('href'), 'target', '_blank'));");
         adjustLinksBuilder.append(" var titleAttribute = $(element).attr('title');");
         adjustLinksBuilder.append(" if (titleAttribute) {");
-        adjustLinksBuilder.append(" $(element).attr('href', updateQueryStringParameter($(element).attr('href'), 'title', titleAttribute));");
+        adjustLinksBuilder.append(" $(element).attr('href', updateQueryStringParameter($(element).attr('href'), 'title', encodeURIComponent(titleAttribute)));");
         adjustLinksBuilder.append(" $(element).attr('href', $(element).attr('href'));");
         adjustLinksBuilder.append(" }");
         adjustLinksBuilder.append(" }");
@@ -70,10 +70,10 @@ public final class Scripts {
         // defined, nothing happens.
         FOCUS_FIRST_FIELD = "javascript: if(typeof(Interpreter_FocusFirstInput) !== 'undefined') { Interpreter_FocusFirstInput(); } else if(typeof(Interpreter_FocusNextInput) !== 'undefined') { Interpreter_FocusNextInput(null); }";
 
-        // This reports true only when both functions exist. The host's finish() is called even if
+        // This reports true when either function exists. The host's finish() is called even if
         // the check throws.
         DETERMINE_IF_SHOULD_FOCUS_FIRST_FIELD = "javascript:try {" +
-                "if(typeof(Interpreter_FocusFirstInput) !== 'undefined' && typeof(Interpreter_FocusNextInput) !== 'undefined') { window.HostInterpreter.setShouldFocusFirstField(true); } " +
+                "if(typeof(Interpreter_FocusFirstInput) !== 'undefined' || typeof(Interpreter_FocusNextInput) !== 'undefined') { window.HostInterpreter.setShouldFocusFirstField(true); } " +
                 "else { window.HostInterpreter.setShouldFocusFirstField(false); } " +
                 "} catch(e) {}" +
                 "finally {" +
