@@ -247,6 +247,7 @@ public abstract class BaseLoginActivity extends FlexNetActivity
 		}
 		else{
 			ApplicationSettings.getInstance().setUserUuid(employee.getUuid());
+			_currentEmployee.setUuid(employee.getUuid());
 		}
 	}
 	

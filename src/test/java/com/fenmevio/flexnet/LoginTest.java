@@ -141,6 +141,21 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void passwordRefusedByTheServerRemovesTheStoredEmployee() throws Exception {
+        startServer();
+        useServer(LogonMethod.STANDARD);
+        openHome(signIn("anna", "secret")).finish();
+        String stored = ApplicationSettings.getInstance().getUserUuid();
+
+        StandardLoginActivity login = openLogin(false);
+        ((EditText) login.findViewById(R.id.user_name_edittext)).setText("anna");
+        ((EditText) login.findViewById(R.id.password_edittext)).setText("guess");
+        login.findViewById(R.id.login_button).performClick();
+
+        waitFor("the stored employee to be removed", () -> new FlexNetRepository().getEmployeeByUuid(stored) == null);
+    }
+
+    @Test
     public void rememberedPasswordIsStoredEncryptedAndSignsInOnTheNextStart() throws Exception {
         startServer();
         useServer(LogonMethod.STANDARD);
