@@ -817,6 +817,7 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 		ViewGroup.MarginLayoutParams params;
 		params = (ViewGroup.MarginLayoutParams) toolbar.get().getLayoutParams();
 		params.topMargin = topMargin;
+		toolbar.get().setLayoutParams(params);
 		((View) toolbar.get().getParent()).invalidate();
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.fenmevio.flexnet.web.PageInterpreter;
 import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,5 +140,22 @@ public class OperationTest extends AppTestCase {
         Uri picked = Uri.parse("content://media/external/images/media/31");
         shadowOf(operation).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, chosen[0][0]);
+    }
+
+    @Test
+    public void fullscreenTurnedOnInAnotherScreenHidesTheToolbarOnResume() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        View toolbar = operation.findViewById(R.id.tool_bar);
+        assertEquals(0, toolbar.getTop());
+        controller.pause();
+        OperationActivity other = Robolectric.buildActivity(OperationActivity.class, operation.getIntent()).setup().get();
+        other.findViewById(R.id.toggle_fullscreen).performClick();
+        other.finish();
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-toolbar.getHeight(), toolbar.getTop());
     }
 }
