@@ -59,6 +59,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 	private boolean currentPassportEnabled;
 
 	private final Handler uiHandler = new Handler();
+	private Timer timer = new Timer();
 
 	private ControlProvider<ComboBox> serverEditText = new ControlProvider<ComboBox>(this, R.id.server_name_combo_box);
 
@@ -411,7 +412,6 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 		});
 
 		serverEditText.get().addTextChangedListener(new TextWatcher() {
-			private Timer timer = new Timer();
 			private TimerTask task;
 
 			@Override
@@ -571,6 +571,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 
 		_nfcAdapter.unregisterReceiver();
 	}

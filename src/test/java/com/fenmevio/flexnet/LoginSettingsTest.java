@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +24,14 @@ import com.fenmevio.flexnet.datastore.repository.FlexNetRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J2 server settings. */
 public class LoginSettingsTest extends AppTestCase {
@@ -169,6 +172,28 @@ public class LoginSettingsTest extends AppTestCase {
         waitForStatus(R.string.connection_ok);
 
         recentServer("localhost").findViewById(R.id.button).performClick();
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
+    }
+
+    /** Waits until the app's requests have ended and their outcomes have run. */
+    private static void requestsEnded() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the requests to end", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void closedScreenChecksNoServer() throws Exception {
+        startServer();
+        ActivityController<LoginSettingsActivity> controller = Robolectric.buildActivity(LoginSettingsActivity.class).setup();
+        activity = controller.get();
+        type("localhost");
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        requestsEnded();
         assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
     }
 
