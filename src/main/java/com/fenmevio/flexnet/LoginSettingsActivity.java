@@ -83,6 +83,11 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onNoConnectionWithServer(String message) {
+			// A reply for a name that has since been edited is dropped; the edited name is checked
+			// on its own.
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			// With no connection, stored server information for this name still allows login, in
 			// Offline state.
 			ServerInformation serverInformationOffline = ServerInformation.getServerInformationOffline(_currentName, flexNetRepository);
@@ -98,12 +103,18 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onConnectionError(String message, boolean isAuthenticationError) {
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			_currentConnectionStatus = ConnectionStatus.Error;
 			updateConnectionStatus(ConnectionStatus.Error, null, false);
 		}
 
 		@Override
 		public void onGetServerInfoResult(ServerInformation serverInfo) {
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			_currentConnectionStatus = ConnectionStatus.Success;
 			allowLoginToServer(serverInfo);
 		}

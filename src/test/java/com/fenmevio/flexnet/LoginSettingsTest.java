@@ -2,6 +2,7 @@ package com.fenmevio.flexnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +181,19 @@ public class LoginSettingsTest extends AppTestCase {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the requests to end", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void replyForANameSinceEditedIsNeitherShownNorStored() throws Exception {
+        startServer();
+        ApplicationSettings.getInstance().setServerList(new HashSet<>(Arrays.asList("localhost")));
+        open();
+        recentServer("localhost").performClick();
+        type("localhost2");
+
+        requestsEnded();
+        assertNotEquals(activity.getString(R.string.connection_ok), status().getText().toString());
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost2"));
     }
 
     @Test
