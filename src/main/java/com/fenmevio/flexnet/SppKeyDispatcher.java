@@ -29,7 +29,7 @@ public class SppKeyDispatcher {
 					}
 					
 					synchronized(lock) {
-						lock.wait();	
+						if (keyList.isEmpty()) lock.wait();
 					}
 				}
 			} catch (Exception e) {
