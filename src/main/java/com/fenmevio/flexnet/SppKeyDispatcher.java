@@ -25,7 +25,13 @@ public class SppKeyDispatcher {
 				while(true) {
 					while(keyList.size() > 0) {
 						KeyEvent event = keyList.remove(0);
-						instrumentation.sendKeySync(event);
+						// A refused key, e.g. while another app's window has the focus, is dropped
+						// and the worker goes on with the next one.
+						try {
+							instrumentation.sendKeySync(event);
+						} catch (Exception e) {
+							logger.error("Exception while processing key events", e);
+						}
 					}
 					
 					synchronized(lock) {
