@@ -154,6 +154,9 @@ public class PassportLoginActivity extends FlexNetActivity {
 			}
 			bufferRead.close();
 
+			// Redirects that the connection followed itself end on another page.
+			url = connection.getURL();
+			this.url = url.toString();
 			content = stringBuilder.toString();
 			contentType = getContentType(connection, url.toString());
 			contentEncoding = getContentEncoding(connection, url.toString());

@@ -69,6 +69,17 @@ public class PassportLoginTest extends AppTestCase {
     }
 
     @Test
+    public void pageThatTheServerRedirectsToIsShownWithItsOwnUrl() throws Exception {
+        PassportLoginActivity passport = openPassport();
+        WebView webView = (WebView) passport.findViewById(R.id.passport_web_view);
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PASSPORT_PAGE + "?user=bert&password=pass2");
+
+        waitFor("the page fetched by the app", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl.startsWith(PASSPORT_PAGE + "?ticket="));
+    }
+
+    @Test
     public void unreachablePassportPageReturnsToTheLoginScreen() throws Exception {
         PassportLoginActivity passport = openPassport();
         WebView webView = (WebView) passport.findViewById(R.id.passport_web_view);
