@@ -113,6 +113,7 @@ public class PassportLoginActivity extends FlexNetActivity {
 		private String url;
 		private String contentType;
 		private String contentEncoding;
+		private HttpURLConnection connection;
 
 		private boolean hasError;
 
@@ -134,6 +135,9 @@ public class PassportLoginActivity extends FlexNetActivity {
 					errorMessage = errorMessage.split(":")[errorMessage.split(":").length - 1].trim();
 
 				handleError(errorMessage);
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return null;
 		}
@@ -141,7 +145,7 @@ public class PassportLoginActivity extends FlexNetActivity {
 		private void loadPage(String urlString) throws Exception {
 			url = urlString;
 			URL url = new URL(this.url);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Cookie", PASSPORT_COOKIE);
 
