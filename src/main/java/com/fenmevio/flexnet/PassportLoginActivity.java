@@ -147,7 +147,10 @@ public class PassportLoginActivity extends FlexNetActivity {
 			URL url = new URL(this.url);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setRequestProperty("Cookie", PASSPORT_COOKIE);
+			String cookies = cookieManager.getCookie(this.url);
+			if (cookies != null && !cookies.contains(PASSPORT_COOKIE))
+				cookies = PASSPORT_COOKIE + "; " + cookies;
+			connection.setRequestProperty("Cookie", cookies != null ? cookies : PASSPORT_COOKIE);
 
 			StringBuilder stringBuilder = new StringBuilder();
 			BufferedReader bufferRead = new BufferedReader(new InputStreamReader(connection.getInputStream()));
