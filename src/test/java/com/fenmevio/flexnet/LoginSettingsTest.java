@@ -189,11 +189,11 @@ public class LoginSettingsTest extends AppTestCase {
         ApplicationSettings.getInstance().setServerList(new HashSet<>(Arrays.asList("localhost")));
         open();
         recentServer("localhost").performClick();
-        type("localhost2");
+        type("");
 
         requestsEnded();
         assertNotEquals(activity.getString(R.string.connection_ok), status().getText().toString());
-        assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost2"));
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains(""));
     }
 
     @Test
