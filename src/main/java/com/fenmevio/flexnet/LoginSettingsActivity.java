@@ -59,6 +59,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 	private boolean currentPassportEnabled;
 
 	private final Handler uiHandler = new Handler();
+	private Timer timer = new Timer();
 
 	private ControlProvider<ComboBox> serverEditText = new ControlProvider<ComboBox>(this, R.id.server_name_combo_box);
 
@@ -82,6 +83,11 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onNoConnectionWithServer(String message) {
+			// A reply for a name that has since been edited is dropped; the edited name is checked
+			// on its own.
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			// With no connection, stored server information for this name still allows login, in
 			// Offline state.
 			ServerInformation serverInformationOffline = ServerInformation.getServerInformationOffline(_currentName, flexNetRepository);
@@ -97,12 +103,18 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onConnectionError(String message, boolean isAuthenticationError) {
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			_currentConnectionStatus = ConnectionStatus.Error;
 			updateConnectionStatus(ConnectionStatus.Error, null, false);
 		}
 
 		@Override
 		public void onGetServerInfoResult(ServerInformation serverInfo) {
+			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+				return;
+			}
 			_currentConnectionStatus = ConnectionStatus.Success;
 			allowLoginToServer(serverInfo);
 		}
@@ -411,7 +423,6 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 		});
 
 		serverEditText.get().addTextChangedListener(new TextWatcher() {
-			private Timer timer = new Timer();
 			private TimerTask task;
 
 			@Override
@@ -571,6 +582,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 
 		_nfcAdapter.unregisterReceiver();
 	}

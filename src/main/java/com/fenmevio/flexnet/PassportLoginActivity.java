@@ -113,6 +113,7 @@ public class PassportLoginActivity extends FlexNetActivity {
 		private String url;
 		private String contentType;
 		private String contentEncoding;
+		private HttpURLConnection connection;
 
 		private boolean hasError;
 
@@ -134,6 +135,9 @@ public class PassportLoginActivity extends FlexNetActivity {
 					errorMessage = errorMessage.split(":")[errorMessage.split(":").length - 1].trim();
 
 				handleError(errorMessage);
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return null;
 		}
@@ -141,9 +145,12 @@ public class PassportLoginActivity extends FlexNetActivity {
 		private void loadPage(String urlString) throws Exception {
 			url = urlString;
 			URL url = new URL(this.url);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
-			connection.setRequestProperty("Cookie", PASSPORT_COOKIE);
+			String cookies = cookieManager.getCookie(this.url);
+			if (cookies != null && !cookies.contains(PASSPORT_COOKIE))
+				cookies = PASSPORT_COOKIE + "; " + cookies;
+			connection.setRequestProperty("Cookie", cookies != null ? cookies : PASSPORT_COOKIE);
 
 			StringBuilder stringBuilder = new StringBuilder();
 			BufferedReader bufferRead = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -154,6 +161,9 @@ public class PassportLoginActivity extends FlexNetActivity {
 			}
 			bufferRead.close();
 
+			// Redirects that the connection followed itself end on another page.
+			url = connection.getURL();
+			this.url = url.toString();
 			content = stringBuilder.toString();
 			contentType = getContentType(connection, url.toString());
 			contentEncoding = getContentEncoding(connection, url.toString());

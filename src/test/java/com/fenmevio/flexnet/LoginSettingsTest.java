@@ -2,6 +2,7 @@ package com.fenmevio.flexnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.fenmevio.flexnet.datastore.repository.FlexNetRepository;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -169,6 +171,34 @@ public class LoginSettingsTest extends AppTestCase {
         waitForStatus(R.string.connection_ok);
 
         recentServer("localhost").findViewById(R.id.button).performClick();
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
+    }
+
+    @Test
+    public void replyForANameSinceEditedIsNeitherShownNorStored() throws Exception {
+        startServer();
+        ApplicationSettings.getInstance().setServerList(new HashSet<>(Arrays.asList("localhost")));
+        open();
+        recentServer("localhost").performClick();
+        type("");
+
+        requestsEnded();
+        assertNotEquals(activity.getString(R.string.connection_ok), status().getText().toString());
+        assertFalse(ApplicationSettings.getInstance().getServerList().contains(""));
+    }
+
+    @Test
+    public void closedScreenChecksNoServer() throws Exception {
+        startServer();
+        ActivityController<LoginSettingsActivity> controller = Robolectric.buildActivity(LoginSettingsActivity.class).setup();
+        activity = controller.get();
+        type("localhost");
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        requestsEnded();
         assertFalse(ApplicationSettings.getInstance().getServerList().contains("localhost"));
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
-
 /** J3 login with name and password, J6 offline login. */
 public class LoginTest extends AppTestCase {
     private static final String SECRET_SHA256 = "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b";
@@ -42,13 +38,6 @@ public class LoginTest extends AppTestCase {
         waitFor("the employee to be stored", () -> new FlexNetRepository()
                 .getEmployeeByUuid(ApplicationSettings.getInstance().getUserUuid()) != null);
         return activity;
-    }
-
-    /** Waits until the app's requests have ended and their outcomes have run. */
-    private static void requestsEnded() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the requests to end", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private StandardLoginActivity openLogin(boolean autoLogin) {
@@ -163,6 +152,21 @@ public class LoginTest extends AppTestCase {
         for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; )
             assertNull("no home screen", next.getComponent());
         assertTrue(shadowOf(queryLogin).wasDestroyCalled());
+    }
+
+    @Test
+    public void passwordRefusedByTheServerRemovesTheStoredEmployee() throws Exception {
+        startServer();
+        useServer(LogonMethod.STANDARD);
+        openHome(signIn("anna", "secret")).finish();
+        String stored = ApplicationSettings.getInstance().getUserUuid();
+
+        StandardLoginActivity login = openLogin(false);
+        ((EditText) login.findViewById(R.id.user_name_edittext)).setText("anna");
+        ((EditText) login.findViewById(R.id.password_edittext)).setText("guess");
+        login.findViewById(R.id.login_button).performClick();
+
+        waitFor("the stored employee to be removed", () -> new FlexNetRepository().getEmployeeByUuid(stored) == null);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.fenmevio.flexnet.web.PageInterpreter;
 import com.fenmevio.flexnet.web.SessionRestoreJavaScriptInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -163,5 +164,22 @@ public class OperationTest extends AppTestCase {
         ShadowAlertDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(result).wasCancelled());
+    }
+
+    @Test
+    public void fullscreenTurnedOnInAnotherScreenHidesTheToolbarOnResume() throws Exception {
+        openOperation("Assembly check");
+        loadPage(webView, webView.getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        View toolbar = operation.findViewById(R.id.tool_bar);
+        assertEquals(0, toolbar.getTop());
+        controller.pause();
+        OperationActivity other = Robolectric.buildActivity(OperationActivity.class, operation.getIntent()).setup().get();
+        other.findViewById(R.id.toggle_fullscreen).performClick();
+        other.finish();
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-toolbar.getHeight(), toolbar.getTop());
     }
 }
