@@ -115,6 +115,7 @@ public class SessionTest extends AppTestCase {
         assertFalse(start.getBooleanExtra(StartActivity.AllowAutoLogin, true));
         assertFalse(operation.getDocumentModel().isAvailable());
         assertFalse(manual.exists());
+        requestsEnded();
         assertEquals("false", serverSays("http://localhost/Fenmevio/WebServices/ios/OperationService.svc/IsSessionStillActive?sessionIdGuid="
                 + user.getSessionIdGuid()));
         waitFor("the cookies to be cleared", () -> CookieManager.getInstance().getCookie("http://localhost/") == null);
