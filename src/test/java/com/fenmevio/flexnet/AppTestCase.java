@@ -96,8 +96,14 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         if (server != null) {
+            // A request that reaches the JDK server while it stops may get no answer until its
+            // timeout and hold up the next test's requests, so the app's requests end first.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int wait = 0; wait < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) {
+                Thread.sleep(20);
+            }
             server.stop();
         }
     }
