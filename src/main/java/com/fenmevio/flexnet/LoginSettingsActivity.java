@@ -85,7 +85,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 		public void onNoConnectionWithServer(String message) {
 			// A reply for a name that has since been edited is dropped; the edited name is checked
 			// on its own.
-			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+			if (isServerNameEdited()) {
 				return;
 			}
 			// With no connection, stored server information for this name still allows login, in
@@ -103,7 +103,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onConnectionError(String message, boolean isAuthenticationError) {
-			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+			if (isServerNameEdited()) {
 				return;
 			}
 			_currentConnectionStatus = ConnectionStatus.Error;
@@ -112,13 +112,18 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 
 		@Override
 		public void onGetServerInfoResult(ServerInformation serverInfo) {
-			if (!serverEditText.get().getText().trim().equals(_currentName)) {
+			if (isServerNameEdited()) {
 				return;
 			}
 			_currentConnectionStatus = ConnectionStatus.Success;
 			allowLoginToServer(serverInfo);
 		}
 	});
+
+	/** Whether the server name has been edited since the request for _currentName was sent. */
+	private boolean isServerNameEdited() {
+		return !serverEditText.get().getText().trim().equals(_currentName);
+	}
 
 	private CompoundButton.OnCheckedChangeListener loginCbClickListener = new CompoundButton.OnCheckedChangeListener() {
 
