@@ -100,8 +100,7 @@ public abstract class AppTestCase {
         if (server != null) {
             // A request that reaches the JDK server while it stops may get no answer until its
             // timeout and hold up the next test's requests, so the app's requests end first.
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int wait = 0; wait < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); wait++) {
+            for (int wait = 0; wait < 1000 && requestsRunning(); wait++) {
                 Thread.sleep(20);
             }
             server.stop();
@@ -127,10 +126,14 @@ public abstract class AppTestCase {
         server = null;
     }
 
+    private static boolean requestsRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
     /** Waits until the app's requests have ended and their outcomes have run. */
     protected static void requestsEnded() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the requests to end", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor("the requests to end", () -> !requestsRunning());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
