@@ -879,9 +879,9 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 		int toolBarHeightInPx = (int) DisplayTools.convertToDensityBased(
 				Utilities.isSmartphoneScreen()
 						? (Utilities.isLandscape()
-								? 48
-								: 56)
-						: 64);
+								? DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_LANDSCAPE
+								: DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_PORTRAIT)
+						: DisplayTools.TOOLBAR_DIP_HEIGHT_TABLET);
 		return toolBarHeightInPx;
 	}
 
@@ -913,9 +913,9 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 		int buttonWidth = (int) DisplayTools.convertToDensityBased(
 				Utilities.isSmartphoneScreen()
 						? (Utilities.isLandscape()
-								? 48
-								: 56)
-						: 64);
+								? DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_LANDSCAPE
+								: DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_PORTRAIT)
+						: DisplayTools.TOOLBAR_DIP_HEIGHT_TABLET);
 
 		// The right padding grows by one button width while the button shows and shrinks back when
 		// it hides. Top and bottom are always reset to 0.

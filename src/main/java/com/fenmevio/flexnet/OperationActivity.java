@@ -135,12 +135,12 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
         // Toolbar height in dp: 48 for landscape phones, 56 for portrait phones, 64 otherwise.
         if (Utilities.isSmartphoneScreen()) {
             if (Utilities.isLandscape()) {
-                size = 48;
+                size = DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_LANDSCAPE;
             } else {
-                size = 56;
+                size = DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_PORTRAIT;
             }
         } else {
-            size = 64;
+            size = DisplayTools.TOOLBAR_DIP_HEIGHT_TABLET;
         }
         int sizePx = (int) DisplayTools.convertToDensityBased(size);
         toolbar.get().getLayoutParams().height = sizePx;
@@ -165,7 +165,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
         // size 56 it is 2 * 56 + 16 = 128 dp.
         int paddingRight = _documentListToggle.get().getVisibility() == View.VISIBLE ? 1 : 0;
         paddingRight += documentCloseButton.get().getVisibility() == View.VISIBLE ? 1 : 0;
-        paddingRight = (int) DisplayTools.convertToDensityBased(paddingRight * size + 16);
+        paddingRight = (int) DisplayTools.convertToDensityBased(paddingRight * size + DisplayTools.HEADER_TEXT_DIP_BASE_PADDING);
         int paddingLeft = titleScrollView.get().getPaddingLeft();
         titleScrollView.get().setPadding(paddingLeft, 0, paddingRight, 0);
     }
@@ -570,9 +570,9 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 1 with a pending chooser callback is handled here; anything else goes
+        // Only the file chooser's request code with a pending chooser callback is handled here; anything else goes
         // to the base class.
-        if (requestCode != 1 || (imageFileChooserData.mFilePathCallback == null && videoFileChooserData.mFilePathCallback == null)) {
+        if (requestCode != FlexWebClient.INPUT_FILE_REQUEST_CODE || (imageFileChooserData.mFilePathCallback == null && videoFileChooserData.mFilePathCallback == null)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }

@@ -97,7 +97,7 @@ public class PassportLoginActivity extends FlexNetActivity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			String format = PassportLoginActivity.this.getString(R.string.login_failed);
 
-			if (errorCode == -2) // host lookup failed
+			if (errorCode == ERROR_HOST_LOOKUP)
 				description = PassportLoginActivity.this.getString(R.string.no_network);
 
 			Toast.makeText(PassportLoginActivity.this, String.format("%s %s", format, description), Toast.LENGTH_LONG).show();

@@ -67,13 +67,12 @@ public class ComboBox extends LinearLayout
 		_context = context;
 		createChildControls(context);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ComboBox);
-		// Attributes are read by index in the order declared in R.styleable.ComboBox. The size is
-		// in pixels, default 14 px, so it is applied with COMPLEX_UNIT_PX to avoid scaling it
-		// twice.
-		Drawable background = a.getDrawable(0);
+		// The size is in pixels, default 14 px, so it is applied with COMPLEX_UNIT_PX to avoid
+		// scaling it twice.
+		Drawable background = a.getDrawable(R.styleable.ComboBox_background);
 		if (background != null)
 			_serverNameEditText.get().setBackgroundDrawable(background);
-		int textSize = a.getDimensionPixelSize(1, 14);
+		int textSize = a.getDimensionPixelSize(R.styleable.ComboBox_textSize, 14);
 		_serverNameEditText.get().setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		a.recycle();
 	}
@@ -157,13 +156,13 @@ public class ComboBox extends LinearLayout
 		popup.setOutsideTouchable(true);
 		
 		// Popup elevation needs API 21; older versions get a black border drawable instead.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			SetPopupElevation(context);
 		else
 			vl.setBackgroundResource(R.drawable.border_black);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void SetPopupElevation(final Context context)
 	{
 		int elevation = context.getResources().getDimensionPixelSize(R.dimen.SettingsServerListElevation);

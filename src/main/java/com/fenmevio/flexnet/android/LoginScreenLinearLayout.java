@@ -64,6 +64,6 @@ public class LoginScreenLinearLayout extends LinearLayout {
 
     private boolean isZebraScanningKey(@NonNull KeyEvent event) {
         // A system key with code 103 counts as the scan trigger.
-        return event.isSystem() && event.getKeyCode() == 103;
+        return event.isSystem() && event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1;
     }
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -106,7 +107,7 @@ public class DocumentLoader {
         try {
             HttpResponse response = client.execute(new HttpGet(document.getUrl()),
                     HttpContextUtils.prepareHttpContext(document.getUrl()));
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 logger.error("Document download failed with status " + response.getStatusLine().getStatusCode());
                 return null;
             }
