@@ -700,16 +700,15 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 				model.addDocument(doc);
 			}
 
-			Document finalDoc = doc;
 			DocumentLoader.initializeDocument(this, doc, new IDocumentDownloadHandler() {
 				@Override
 				public void onSuccess(Document document) {
-					model.openDocument(finalDoc);
+					model.openDocument(doc);
 				}
 
 				@Override
 				public void onError(Document document, int error) {
-					model.removeDocument(finalDoc);
+					model.removeDocument(doc);
 
 					// Display app error
 					if (error == 1) {
@@ -836,20 +835,18 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 		if (oldTopMargin == newTopMargin)
 			return;
 
-		ViewGroup.MarginLayoutParams params;
-		params = (ViewGroup.MarginLayoutParams) toolbar.get().getLayoutParams();
+		final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) toolbar.get().getLayoutParams();
 
-		final ViewGroup.MarginLayoutParams finalParams = params;
 		Animation anim = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime,
 					Transformation transformation) {
 				// Linear blend of the two margins. For example, going from 0 to -168 px,
 				// interpolatedTime 0.5 gives -84.
-				finalParams.topMargin = (int) (oldTopMargin
+				params.topMargin = (int) (oldTopMargin
 						* (1 - interpolatedTime) + newTopMargin
 						* interpolatedTime);
-				toolbar.get().setLayoutParams(finalParams);
+				toolbar.get().setLayoutParams(params);
 			}
 		};
 		// The duration is twice the distance after DisplayTools.convertToUniversal, so longer
@@ -876,13 +873,12 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 	private int getTopBarHeightInPx() {
 		// get the height of the toolbar (in dp): smartphone portrait=56,
 		// smartphone landscape=48, others=64
-		int toolBarHeightInPx = (int) DisplayTools.convertToDensityBased(
+		return (int) DisplayTools.convertToDensityBased(
 				Utilities.isSmartphoneScreen()
 						? (Utilities.isLandscape()
 								? DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_LANDSCAPE
 								: DisplayTools.TOOLBAR_DIP_HEIGHT_SMARTPHONE_PORTRAIT)
 						: DisplayTools.TOOLBAR_DIP_HEIGHT_TABLET);
-		return toolBarHeightInPx;
 	}
 
 	/**

@@ -211,13 +211,11 @@ public final class FlexWebClient extends WebChromeClient{
         // IOException, and the caller then drops the option.
         storageDir.mkdirs();
 
-        File multimediadFile = File.createTempFile(
+        return File.createTempFile(
                 fileName, /* prefix */
                 multimediaType == MultimediaType.IMAGE ? ".jpg" : ".mp4", /* suffix */
                 storageDir /* directory */
         );
-
-        return multimediadFile;
     }
 
     @Override

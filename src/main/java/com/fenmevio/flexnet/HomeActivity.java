@@ -235,7 +235,7 @@ public class HomeActivity extends BaseSessionActivity implements
             }
         }
 
-        startOperation((IDisplayableEntity) parent.getItemAtPosition(position));
+        startOperation(selectedEntity);
     }
 
     @SuppressWarnings("unchecked")

@@ -198,8 +198,7 @@ public class LoginSettingsActivity extends FlexNetActivity implements View.OnKey
 		servers.add(serverName);
 		ApplicationSettings.getInstance().setServerList(servers);
 		// Save Server SSL checkbox state for current Server
-		final boolean isSslEnabled = isSslEnabled(); // true if checkbox is checked
-		ApplicationSettings.getInstance().setBooleanValue(getServerSslKey(serverName), isSslEnabled);
+		ApplicationSettings.getInstance().setBooleanValue(getServerSslKey(serverName), isSslEnabled());
 		
 		serverList = new ArrayList<String>(servers);
 		Collections.sort(serverList);

@@ -212,7 +212,7 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
         });
         // The returned WebView replaces the field, so the session manager and clients below must
         // be created after this line to bind to it.
-        _webView = (WebView) Utilities.configureWebViewSettings(_webView);
+        _webView = Utilities.configureWebViewSettings(_webView);
         _sessionRestoreManager = new JavaScriptSessionRestoreManager(_webView);
 
         // These holders are shared with FlexWebClient, which fills them when a chooser opens;

@@ -45,7 +45,7 @@ public class PassportLoginActivity extends FlexNetActivity {
 		cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			cookieManager.setAcceptThirdPartyCookies((WebView) webView.get(), true);
+			cookieManager.setAcceptThirdPartyCookies(webView.get(), true);
 		cookieManager.setCookie(initialUrl, PASSPORT_COOKIE);
 
 		this.webView.get().loadUrl(initialUrl);

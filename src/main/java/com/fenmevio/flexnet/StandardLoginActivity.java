@@ -256,7 +256,6 @@ public class StandardLoginActivity extends BaseLoginActivity implements NfcListe
 
 			refreshCodeLoginLabel(nfcSupported, moreThanOne);
 			if (methods.size() > 1) {
-				ViewGroup.MarginLayoutParams codeLoginLabelMargin = (ViewGroup.MarginLayoutParams) codeLoginLabel.get().getLayoutParams();
 				codeLoginLabel.get().requestLayout();
 			} else {
 				ViewGroup.MarginLayoutParams codeLoginLabelMargin = (ViewGroup.MarginLayoutParams) codeLoginLabel.get().getLayoutParams();

@@ -83,7 +83,6 @@ class ClickArrayAdapter<T> extends ArrayAdapter<T>
 	@Override
 	public Filter getFilter()
 	{
-		Filter filter = super.getFilter();
-		return filter;
+		return super.getFilter();
 	}
 }

@@ -70,7 +70,7 @@ public class ControlAnnotationParser
 		{
 			// The found view, null if it is not in the current layout, is written into the field
 			// by reflection; any exception is logged, not thrown.
-			mapping.control = (View)activity.findViewById(mapping.id);
+			mapping.control = activity.findViewById(mapping.id);
 			mapping.reflectedField.set(activity, mapping.control);
 		}
 		catch(Exception e)

@@ -128,8 +128,6 @@ public class DocumentListAdapter extends ArrayAdapter<Document> {
 	 * scrolled to. Visible rows are then recoloured directly, since getView is not re-run.
 	 */
 	private IDocumentBrowserEventsListener listener = new IDocumentBrowserEventsListener.DocumentBrowserEventsListenerBase() {
-		private View view;
-
 		@Override
 		public void onOpenDocument(Document document) {
 			_currDocument = document;
@@ -144,7 +142,7 @@ public class DocumentListAdapter extends ArrayAdapter<Document> {
 			int diff = position - DocumentListAdapter.this.view.getFirstVisiblePosition();
 
 			for (int i = 0; i < DocumentListAdapter.this.view.getChildCount(); i++) {
-				view = DocumentListAdapter.this.view.getChildAt(i);
+				View view = DocumentListAdapter.this.view.getChildAt(i);
 				if (i == diff && (model != null && model.isOnDocumentScreen())) 
 					view.setBackgroundColor(view.getResources().getColor(R.color.ds_control_medium));
 				else {

@@ -89,7 +89,7 @@ public class DocumentListControl extends LinearLayout {
 	private void slideList() {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.getLayoutParams();
 		// if over the middle slide in
-		if (params.rightMargin > ((float) DisplayTools.convertToDensityBased(DEFAULT_MENU_MARGIN) / 2)) {
+		if (params.rightMargin > (DisplayTools.convertToDensityBased(DEFAULT_MENU_MARGIN) / 2)) {
 			logger.debug("In");
 			slideDocumentListIn();
 		} else {// slide out

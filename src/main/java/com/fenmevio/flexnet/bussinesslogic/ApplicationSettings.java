@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.fenmevio.flexnet.FlexNetApplication;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -247,8 +246,6 @@ public class ApplicationSettings {
 	}
 
 	public void setPassword(String password) {
-		Charset usAscii = Charset.forName("US-ASCII");
-		byte[] passwordToddString = password.getBytes(usAscii);
 		this.password = PasswordEncryptor.encryptPassword(password);
 		storeByteArray(KEY_PASSWORD, this.password);
 	}

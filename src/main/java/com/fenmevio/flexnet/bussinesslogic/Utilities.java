@@ -79,8 +79,7 @@ public class Utilities {
     public static Bitmap getBitmapFromURL(URL url) {
         InputStream inputStream = getInputStreamFromURL(url);
         // Returns null when the download failed or the data cannot be decoded as an image.
-        Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-        return bmp;
+        return BitmapFactory.decodeStream(inputStream);
     }
 
     public static ByteArrayInputStream getInputStreamFromURL(URL url) {
@@ -120,8 +119,7 @@ public class Utilities {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public static byte[] getBytesFromInputStream(InputStream is) {
-        InputStream input = is;
+    public static byte[] getBytesFromInputStream(InputStream input) {
         byte[] bytes = null;
 
         if (input == null) {
@@ -222,8 +220,7 @@ public class Utilities {
             // PNG is lossless, so the quality value 100 has no effect. A null image gives an empty
             // array, not null.
             image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-            return byteArray;
+            return stream.toByteArray();
         }
         return new byte[]{};
     }

@@ -54,7 +54,6 @@ class HttpRequestAsyncTask extends AsyncTask<Object, Void, String>
      */
     static
     {
-        logger = Logger.getLogger(HttpRequestAsyncTask.class);
         logger.debug("HTTP task initialized form UI:" + (Looper.getMainLooper().getThread() == Thread.currentThread()));
     }
 
