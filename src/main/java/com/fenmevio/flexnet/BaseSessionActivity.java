@@ -213,9 +213,9 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 
 		barcodeButton.get().setChecked(ApplicationSettings.getInstance().isSppEnabled());
 
-		boolean val = ApplicationSettings.getInstance().isFullscreenSet();
-		fullscreenButton.get().setChecked(val);
-		if (val) {
+		boolean isFullscreen = ApplicationSettings.getInstance().isFullscreenSet();
+		fullscreenButton.get().setChecked(isFullscreen);
+		if (isFullscreen) {
 			// On resume the bar is placed without animation. Only the fullscreen toggle slides it.
 			moveTopBarOut();
 		} else {
@@ -317,12 +317,12 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 
 	private Bitmap getAvatarFromRealm() {
 		Bitmap bitmap;
-		String _uuid = ApplicationSettings.getInstance().getUserUuid();
-		Employee _employee = flexNetRepository.getEmployeeByUuid(_uuid);
+		String uuid = ApplicationSettings.getInstance().getUserUuid();
+		Employee employee = flexNetRepository.getEmployeeByUuid(uuid);
 		// Expects an employee stored for the current uuid. No stored avatar yields a null bitmap.
-		byte[] _avatar = _employee.getAvatar();
-		if (_avatar != null) {
-			bitmap = BitmapFactory.decodeByteArray(_avatar, 0, _avatar.length);
+		byte[] avatar = employee.getAvatar();
+		if (avatar != null) {
+			bitmap = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
 		} else {
 			bitmap = null;
 		}
@@ -450,10 +450,10 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 	}
 
 	public void toggleSppClicked(View view) {
-		ToggleButton b = (ToggleButton) view;
-		boolean val = b.isChecked();
-		ApplicationSettings.getInstance().setSppEnabled(val);
-		if(val) {
+		ToggleButton toggleButton = (ToggleButton) view;
+		boolean sppEnabled = toggleButton.isChecked();
+		ApplicationSettings.getInstance().setSppEnabled(sppEnabled);
+		if(sppEnabled) {
 			Toast.makeText(this, R.string.spp_device_discovery_on, Toast.LENGTH_SHORT).show();			
 		} else {
 			Toast.makeText(this, R.string.spp_device_discovery_off, Toast.LENGTH_SHORT).show();
@@ -529,8 +529,8 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 	public void onSignInResult(final User user) {
 		SessionGuard.performQueryLogin(this,user, new IAction<Boolean>() {
 			@Override
-			public void execute(Boolean succes) {
-				if (!succes) {
+			public void execute(Boolean success) {
+				if (!success) {
 
 					Toast.makeText(BaseSessionActivity.this,
 							R.string.couldn_connect_to_service,
@@ -615,8 +615,8 @@ public abstract class BaseSessionActivity extends FlexNetActivity implements
 	private IDocumentBrowserEventsListener.DocumentBrowserEventsListenerBase listener = new IDocumentBrowserEventsListener.DocumentBrowserEventsListenerBase() {
 
 		@Override
-		public void onDocumentListAvailabilityChanged(boolean val) {
-			setButtonVisibility(_documentListToggle.get(), val);
+		public void onDocumentListAvailabilityChanged(boolean available) {
+			setButtonVisibility(_documentListToggle.get(), available);
 		}
 
 		@Override

@@ -47,12 +47,12 @@ public class FlexNetActivity extends ActionBarActivity implements IBarcodeReadLi
 
 	protected Logger logger = null;
 	protected ControlAnnotationParser controlParser;
-	private List<ControlProvider> list = new ArrayList<ControlProvider>();
+	private List<ControlProvider> providers = new ArrayList<ControlProvider>();
 
 
 
 	@SuppressLint("UseSparseArrays")
-	private Map<Integer, ActivityResultCallback> map = new HashMap<Integer, ActivityResultCallback>();
+	private Map<Integer, ActivityResultCallback> resultCallbacks = new HashMap<Integer, ActivityResultCallback>();
 	
 	/**
 	 * The logger is keyed by the runtime subclass, so entries carry the concrete activity's class
@@ -109,7 +109,7 @@ public class FlexNetActivity extends ActionBarActivity implements IBarcodeReadLi
 	
 	protected void resetControls()
 	{
-		for (ControlProvider provider : list)
+		for (ControlProvider provider : providers)
 		{
 			provider.reset();
 		}
@@ -119,9 +119,9 @@ public class FlexNetActivity extends ActionBarActivity implements IBarcodeReadLi
 	{
 		// A duplicate registration is ignored, as judged by equals, so each provider is reset once
 		// per layout change.
-		if (!list.contains(provider))
+		if (!providers.contains(provider))
 		{
-			list.add(provider);
+			providers.add(provider);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class FlexNetActivity extends ActionBarActivity implements IBarcodeReadLi
 	{
 		// There is one callback per request code, and registering again replaces it. Callbacks are
 		// never removed here.
-		map.put(requestCode, callback);
+		resultCallbacks.put(requestCode, callback);
 	}
 	
 	@Override
@@ -191,7 +191,7 @@ public class FlexNetActivity extends ActionBarActivity implements IBarcodeReadLi
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		ActivityResultCallback callback = map.get(requestCode);
+		ActivityResultCallback callback = resultCallbacks.get(requestCode);
 		
 		// Request codes with no registered callback are ignored.
 		if (callback != null)

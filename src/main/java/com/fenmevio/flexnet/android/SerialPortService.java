@@ -101,8 +101,8 @@ public class SerialPortService {
             if (!adapter.isEnabled()) {
                 uiDispatcher.requestEnableBt(new IAction<Boolean>() {
                     @Override
-                    public void execute(Boolean obj) {
-                        if (obj) {
+                    public void execute(Boolean enabled) {
+                        if (enabled) {
                             searchForTheDevice();
                         } else {
                             requestSent = true;

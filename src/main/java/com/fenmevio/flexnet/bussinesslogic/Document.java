@@ -73,7 +73,7 @@ public class Document implements Serializable {
         // The document is then removed and its view closed.
         thumbnailWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String mimetype, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Set before the script runs, so onLoadSuccess can pick the file extension.
                 blobDocumentLoader.setMimetype(mimetype);
                 operationWebView.loadUrl(BlobDocumentLoader.readBlobContentScript);
@@ -87,7 +87,7 @@ public class Document implements Serializable {
             private ProgressBar progressBar;
 
             @Override
-            public void onPageStarted(WebView webView, String url, Bitmap bigIcon) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 BaseSessionActivity activity = null;
                 // Cleared on each page start, so onPageFinished never hides a bar from an earlier
                 // activity.

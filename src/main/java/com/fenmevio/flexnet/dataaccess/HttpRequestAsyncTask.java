@@ -169,11 +169,11 @@ class HttpRequestAsyncTask extends AsyncTask<Object, Void, String>
         {
             JSONObject params = new JSONObject();
 
-            for (Pair<String, String> i : _urlParams)
+            for (Pair<String, String> parameter : _urlParams)
             {
                 // put replaces existing keys, so a repeated parameter name keeps only its last
                 // value.
-                params.put(i.first, i.second);
+                params.put(parameter.first, parameter.second);
             }
             httpPost.setEntity(new StringEntity(params.toString(), "UTF-8"));
 
