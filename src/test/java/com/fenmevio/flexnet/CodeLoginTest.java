@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J4 login with a code (scanner keys, NFC tag) and J12 the Bluetooth barcode scanner. */
+/** Login with a code (scanner keys, NFC tag) and the Bluetooth barcode scanner. */
 public class CodeLoginTest extends AppTestCase {
 
     private ActivityController<StandardLoginActivity> controller;

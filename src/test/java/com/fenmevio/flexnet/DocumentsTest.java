@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J9 documents. */
+/** Documents. */
 public class DocumentsTest extends AppTestCase {
     private static final String DOCUMENTS = "http://localhost/Fenmevio/Portal/ShowDocument.aspx?filepath=%5BServerPath%5D/";
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7 home screen. */
+/** Home screen. */
 public class HomeTest extends AppTestCase {
 
     private ActivityController<HomeActivity> controller;

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** J2 server settings. */
+/** Server settings. */
 public class LoginSettingsTest extends AppTestCase {
 
     private LoginSettingsActivity activity;

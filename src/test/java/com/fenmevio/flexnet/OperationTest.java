@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 run an operation. */
+/** Run an operation. */
 public class OperationTest extends AppTestCase {
     @Test
     public void tappedFlexPartRunsItsUiServicePage() throws Exception {

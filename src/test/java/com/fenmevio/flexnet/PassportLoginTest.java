@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J5 passport login. */
+/** Passport login. */
 public class PassportLoginTest extends AppTestCase {
     private static final String PASSPORT_PAGE = "http://localhost/Fenmevio/Portal/Kiosk/ThreeDSPassportLogin.aspx";
 

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Semaphore;
 
-/** J10 session keep-alive and expiry, J11 logout. */
+/** Session keep-alive and expiry, logout. */
 public class SessionTest extends AppTestCase {
 
     private static long checks() {

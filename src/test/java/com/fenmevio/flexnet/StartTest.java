@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** J1 start and J13 crash handling. */
+/** Start and crash handling. */
 public class StartTest extends AppTestCase {
 
     @Test
