@@ -72,9 +72,9 @@ public abstract class BaseLoginActivity extends FlexNetActivity
 	@SuppressLint("SetJavaScriptEnabled")
 	public void onSignInResult(final User user) {
 		saveCredentials(user.getPassportUsername());
-		Map<String,String> map= Utilities.getLocaleMap(this);
-		if (map.containsKey(user.getUILanguageId())) {
-			final Locale locale = new Locale(map.get(user.getUILanguageId()));
+		Map<String,String> localeMap = Utilities.getLocaleMap(this);
+		if (localeMap.containsKey(user.getUILanguageId())) {
+			final Locale locale = new Locale(localeMap.get(user.getUILanguageId()));
 			FlexNetApplication.getInstance().ApplicationLocale.setLocale(locale);
 		}
 		
