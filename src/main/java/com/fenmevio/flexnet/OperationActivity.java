@@ -570,8 +570,8 @@ public class OperationActivity extends BaseSessionActivity implements IDocumentB
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the file chooser's request code with a pending chooser callback is handled here; anything else goes
-        // to the base class.
+        // Only the file chooser's request code with a pending chooser callback is handled here;
+        // anything else goes to the base class.
         if (requestCode != FlexWebClient.INPUT_FILE_REQUEST_CODE || (imageFileChooserData.mFilePathCallback == null && videoFileChooserData.mFilePathCallback == null)) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
